@@ -141,6 +141,9 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
             throw new FtpInvalidUserException("Authentication failed.");
         } else {
             sftp = new SFTPv3Client(conn);
+            // Reads go at explicit offsets, one at a time, so an aborted download leaves no reply
+            // in flight.
+            sftp.setRequestParallelism(1);
             // UTF-8 is set only for "UTF-8" or "auto", compared case-insensitively. Any other
             // value keeps the client's default charset.
             if (charset.equalsIgnoreCase("UTF-8") ||
@@ -754,7 +757,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
     public FTPFile[] listFiles(String pathname) throws IOException {
         logCommand(true, "ls " + pathname);        
         boolean error = false;
-        Vector v = new Vector();
+        List v = new Vector();
         try {
             v = sftp.ls(pathname);
         } catch (SFTPException e) {
