@@ -99,9 +99,10 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
         } catch (UnknownHostException e) {
             throw e;
         } catch (IOException e) {
-            Throwable cause = e.getCause();
-            // A rejected host key surfaces as an IOException whose cause starts with this text. It
-            // is turned into HostVerificationException carrying the innermost message available.
+            // A rejected host key surfaces as an IOException that starts with this text: ganymed
+            // 262 throws it as it is, older builds as the cause. It is turned into
+            // HostVerificationException carrying the innermost message available.
+            Throwable cause = String.valueOf(e.getMessage()).startsWith("Key exchange was not finished") ? e : e.getCause();
             if (cause != null && cause.getMessage().startsWith("Key exchange was not finished")) {
                 throw new HostVerificationException(
                     cause.getCause() == null ? cause.getMessage() : cause.getCause().getMessage());

@@ -1,0 +1,150 @@
+package com.zennorel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import ch.ethz.ssh2.KnownHosts;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Drives the program as a user does: Login's buttons, then Main and its two tabs. */
+final class App {
+    private App() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, which background threads post to, until the condition holds. */
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+                throw new AssertionError("timed out waiting for " + what + "; the latest alert: "
+                        + (latest == null ? null : shadowOf(latest).getTitle() + ": " + shadowOf(latest).getMessage()));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Saves a session under Profile's keys, for the test user on 127.0.0.1. */
+    static SharedPreferences.Editor session(String name, String mode, int port) {
+        List<String> names = Profile.getProfiles(context());
+        names.add(name);
+        Profile.setProfiles(context(), names);
+        return context().getSharedPreferences(name, Context.MODE_PRIVATE).edit()
+                .putString("session", name).putString("host", "127.0.0.1").putInt("port", port)
+                .putString("mode", mode).putString("user", Servers.USER).putString("password", Servers.PASSWORD)
+                .putBoolean("savePassword", true).putString("keyPath", "").putString("charset", "UTF-8")
+                .putBoolean("passive", true).putBoolean("binary", true)
+                .putString("remotePath", "").putString("localPath", "");
+    }
+
+    /** Starts Login as a new process would, with no host key in memory yet. */
+    static Login login(Intent intent) throws Exception {
+        ReflectionHelpers.setStaticField(Class.forName("com.zennorel.ftp.HostVerifier"), "database", new KnownHosts());
+        return Robolectric.buildActivity(Login.class, intent).setup().get();
+    }
+
+    static Login login() throws Exception {
+        return login(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Waits for an alert with the given message to show. */
+    static AlertDialog alert(String message) {
+        await("the alert " + message, () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Answers the host key question. */
+    static void hostKey(Login login, boolean accept) {
+        await("the host key question", () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing()
+                    && login.getString(R.string.message_accept_new_host_key_title).equals(String.valueOf(shadowOf(d).getTitle()));
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(accept ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+    }
+
+    /** Connects the chosen session. */
+    static void connect(Login login) {
+        login.findViewById(R.id.connect).performClick();
+    }
+
+    /** Waits for Login to start Main, then starts it as Android does, until the remote tab lists. */
+    static Main main(Login login) {
+        await("Main", () -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        Main main = Robolectric.buildActivity(Main.class, intent).setup().visible().get();
+        if (main.getTabHost().getCurrentTab() == 1)
+            await("the remote list", () -> remote(main).getListAdapter().getCount() > 0);
+        return main;
+    }
+
+    static RemoteFileChooser remote(Main main) {
+        return (RemoteFileChooser) main.getLocalActivityManager().getActivity("remote");
+    }
+
+    static LocalFileChooser local(Main main) {
+        return (LocalFileChooser) main.getLocalActivityManager().getActivity("local");
+    }
+
+    /** The first view of the type under root. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Types into the latest dialog's text field and presses OK. */
+    static void answer(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The names a chooser lists, in order. */
+    static List<String> names(ListActivity chooser) {
+        List<String> names = new ArrayList<>();
+        ListAdapter adapter = chooser.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            names.add(item instanceof java.io.File ? ((java.io.File) item).getName()
+                    : ((org.apache.commons.net.ftp.FTPFile) item).getName());
+        }
+        return names;
+    }
+}
