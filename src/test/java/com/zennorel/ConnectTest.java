@@ -63,7 +63,7 @@ public class ConnectTest {
 
     @Test
     public void ftp() throws Exception {
-        Main main = connect("FTP", Servers.ftp(home, null));
+        Main main = connect("FTP", Servers.ftp(home, null).port);
         assertEquals(1, main.getTabHost().getCurrentTab());
         assertTrue(App.names(App.remote(main)).contains("hello.txt"));
         assertEquals(local.getCanonicalFile(), LocalFileChooser.CURRENT_DIR.getCanonicalFile());
@@ -71,7 +71,7 @@ public class ConnectTest {
 
     @Test
     public void ftpsImplicitWithAPrivateDataChannel() throws Exception {
-        Main main = connect("FTPS implicit", Servers.ftp(home, true));
+        Main main = connect("FTPS implicit", Servers.ftp(home, true).port);
         assertTrue(App.names(App.remote(main)).contains("hello.txt"));
         assertTrue(Servers.COMMANDS.contains("PROT P"));
     }
@@ -79,7 +79,7 @@ public class ConnectTest {
     @Test
     public void ftpsExplicitTriesAClearDataChannel() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(App.context()).edit().putBoolean("tryClearFirst", true).commit();
-        Main main = connect("FTPS explicit", Servers.ftp(home, false));
+        Main main = connect("FTPS explicit", Servers.ftp(home, false).port);
         assertTrue(App.names(App.remote(main)).contains("hello.txt"));
         assertTrue(Servers.COMMANDS.contains("AUTH TLS"));
         assertTrue(Servers.COMMANDS.contains("PROT C"));
@@ -87,13 +87,13 @@ public class ConnectTest {
 
     @Test
     public void sftpWithPassword() throws Exception {
-        Main main = connect("SFTP", Servers.sftp(home, new File(local, "host.key")));
+        Main main = connect("SFTP", Servers.sftp(home, new File(local, "host.key")).port);
         assertTrue(App.names(App.remote(main)).contains("hello.txt"));
     }
 
     @Test
     public void sftpKeyboardInteractive() throws Exception {
-        App.session("s", "SFTP", Servers.sftp(home, new File(local, "host.key"))).putString("password", "").commit();
+        App.session("s", "SFTP", Servers.sftp(home, new File(local, "host.key")).port).putString("password", "").commit();
         Login login = App.login();
         App.connect(login);
         App.hostKey(login, true);
@@ -105,7 +105,7 @@ public class ConnectTest {
 
     @Test
     public void sftpWithAKey() throws Exception {
-        App.session("s", "SFTP", Servers.sftp(home, new File(local, "host.key")))
+        App.session("s", "SFTP", Servers.sftp(home, new File(local, "host.key")).port)
                 .putString("password", "").putString("keyPath", Servers.KEY.getAbsolutePath()).commit();
         Login login = App.login();
         App.connect(login);
@@ -115,7 +115,7 @@ public class ConnectTest {
 
     @Test
     public void hostKeyIsAskedOnceAndKept() throws Exception {
-        App.session("s", "SFTP", Servers.sftp(home, new File(local, "host.key"))).commit();
+        App.session("s", "SFTP", Servers.sftp(home, new File(local, "host.key")).port).commit();
         Login login = App.login();
         App.connect(login);
         App.hostKey(login, true);
@@ -128,7 +128,7 @@ public class ConnectTest {
         App.main(login);
 
         // Another key on the same host is asked about; refusing ends the connect.
-        App.session("s", "SFTP", Servers.sftp(home, new File(local, "other.key"))).commit();
+        App.session("s", "SFTP", Servers.sftp(home, new File(local, "other.key")).port).commit();
         App.connect(login);
         App.hostKey(login, false);
         App.alert(login.getString(R.string.exception_key_not_accepted));
@@ -136,7 +136,7 @@ public class ConnectTest {
 
     @Test
     public void anUnsavedPasswordIsAskedFor() throws Exception {
-        App.session("s", "FTP", Servers.ftp(home, null)).putBoolean("savePassword", false).putString("password", "").commit();
+        App.session("s", "FTP", Servers.ftp(home, null).port).putBoolean("savePassword", false).putString("password", "").commit();
         Login login = App.login();
         App.connect(login);
         assertEquals(login.getString(R.string.message_type_password),
@@ -149,7 +149,7 @@ public class ConnectTest {
     public void eachConnectionErrorHasItsMessage() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(App.context()).edit()
                 .putString("socketConnectionTimeout", "1").putString("socketReadTimeout", "1").commit();
-        int ftp = Servers.ftp(home, null);
+        int ftp = Servers.ftp(home, null).port;
         App.session("s", "FTP", ftp).putString("password", "wrong").commit();
         Login login = App.login();
         App.connect(login);
@@ -192,7 +192,7 @@ public class ConnectTest {
     public void aSharedFileOpensChecked() throws Exception {
         File shared = new File(local, "shared.txt");
         Files.write(shared.toPath(), "to send".getBytes());
-        App.session("s", "FTP", Servers.ftp(home, null)).commit();
+        App.session("s", "FTP", Servers.ftp(home, null).port).commit();
         Login login = App.login(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
         App.connect(login);
