@@ -3,6 +3,7 @@ package com.zennorel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +11,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ListAdapter;
 
 import ch.ethz.ssh2.KnownHosts;
@@ -21,7 +24,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the program as a user does: Login's buttons, then Main and its two tabs. */
@@ -99,13 +104,18 @@ final class App {
     }
 
     /** Waits for Login to start Main, then starts it as Android does, until the remote tab lists. */
-    static Main main(Login login) {
+    static ActivityController<Main> start(Login login) {
         await("Main", () -> shadowOf(login).peekNextStartedActivity() != null);
         Intent intent = shadowOf(login).getNextStartedActivity();
-        Main main = Robolectric.buildActivity(Main.class, intent).setup().visible().get();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup().visible();
+        Main main = controller.get();
         if (main.getTabHost().getCurrentTab() == 1)
             await("the remote list", () -> remote(main).getListAdapter().getCount() > 0);
-        return main;
+        return controller;
+    }
+
+    static Main main(Login login) {
+        return start(login).get();
     }
 
     static RemoteFileChooser remote(Main main) {
@@ -134,6 +144,50 @@ final class App {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The row of a listed name, laid out. */
+    static View row(ListActivity chooser, String name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = chooser.getListView();
+        int position = names(chooser).indexOf(name);
+        if (position < 0)
+            throw new AssertionError(name + " is not listed in " + names(chooser));
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Taps a row, which opens a folder. */
+    static void open(ListActivity chooser, String name) {
+        ListView list = chooser.getListView();
+        int position = names(chooser).indexOf(name);
+        list.performItemClick(row(chooser, name), position, list.getItemIdAtPosition(position));
+    }
+
+    /** Ticks a row's check box. */
+    static void mark(ListActivity chooser, String name) {
+        row(chooser, name).findViewById(R.id.check).performClick();
+    }
+
+    /** Long-presses a row and picks the context menu item with that title. */
+    static void contextMenu(ListActivity chooser, String name, int title) {
+        row(chooser, name).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++)
+            if (chooser.getString(title).equals(String.valueOf(((MenuItem) items.getItemAtPosition(i)).getTitle()))) {
+                shadowOf(items).performItemClick(i);
+                return;
+            }
+        throw new AssertionError("no context menu item " + chooser.getString(title));
+    }
+
+    /** Waits until the progress dialog has the title, then presses its button. */
+    static void transfer(int title) {
+        await("the transfer", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d.isShowing() && d.getContext().getString(title).equals(String.valueOf(shadowOf(d).getTitle()));
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
     }
 
     /** The names a chooser lists, in order. */

@@ -1,10 +1,13 @@
 package com.zennorel;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
@@ -12,6 +15,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Shadows that let the real tab framework run, so that TabHost starts its tab activities as on a
@@ -19,7 +24,10 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class TabShadows {
 
-    /** An activity's parent is the real one when Robolectric has set none. */
+    /**
+     * An activity's parent is the real one when Robolectric has set none, and showDialog is the
+     * real one, which prepares a managed dialog each time it shows it.
+     */
     @Implements(Activity.class)
     public static class ParentActivity extends ShadowActivity {
         @Implementation
@@ -28,6 +36,18 @@ public class TabShadows {
             Activity parent = super.getParent();
             return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
         }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(RealActivity.class, realActivity).showDialog(id, args);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface RealActivity {
+        @Direct
+        boolean showDialog(int id, Bundle args);
     }
 
     @Implements(ActivityGroup.class)

@@ -1,0 +1,190 @@
+package com.zennorel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zennorel.ftp.Ftp;
+import com.zennorel.ftp.FtpTransferInitiationException;
+import com.zennorel.utils.Utils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.net.ftp.FTPFile;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 11, 13 to 17, 23 and 24 against an FTP and an SFTP server, from Login's connect. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class RemoteTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> modes() {
+        return Arrays.asList(new Object[] { "FTP" }, new Object[] { "SFTP" });
+    }
+
+    private final String mode;
+    private File home;
+    private File local;
+    private Servers.Server server;
+    private Login login;
+    private ActivityController<Main> controller;
+    private Main main;
+    private RemoteFileChooser remote;
+
+    public RemoteTest(String mode) {
+        this.mode = mode;
+    }
+
+    @Before
+    public void folders() throws Exception {
+        home = Files.createTempDirectory("server").toFile();
+        write(new File(home, "hello.txt"), "hello");
+        write(new File(home, "sub/inner.txt"), "inner");
+        local = Files.createTempDirectory("local").toFile();
+    }
+
+    @After
+    public void stop() throws Exception {
+        Servers.stopAll();
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes());
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    private void connect() throws Exception {
+        server = mode.equals("FTP") ? Servers.ftp(home, null) : Servers.sftp(home, new File("target/host.key"));
+        App.session("s", mode, server.port).putString("localPath", local.getAbsolutePath()).commit();
+        login = App.login();
+        App.connect(login);
+        if (mode.equals("SFTP"))
+            App.hostKey(login, true);
+        controller = App.start(login);
+        main = controller.get();
+        remote = App.remote(main);
+    }
+
+    private void awaitListed(String name) {
+        App.await(name + " listed", () -> App.names(remote).contains(name));
+    }
+
+    private void go(String path) {
+        EditText titleBar = main.findViewById(R.id.titleBar);
+        titleBar.setText(path);
+        titleBar.onEditorAction(EditorInfo.IME_ACTION_GO);
+    }
+
+    @Test
+    public void titleBarOpensAPath() throws Exception {
+        connect();
+        go("/sub");
+        awaitListed("inner.txt");
+        assertEquals("/sub", ((TextView) main.findViewById(R.id.titleBar)).getText().toString());
+
+        ((TextView) main.findViewById(R.id.titleBar)).setText("/");
+        main.findViewById(R.id.titleIcon).performClick();
+        awaitListed("hello.txt");
+    }
+
+    @Test
+    public void browseRemote() throws Exception {
+        connect();
+        App.open(remote, "sub");
+        awaitListed("inner.txt");
+        assertEquals("/sub", RemoteFileChooser.CURRENT_DIR);
+        assertTrue(((TextView) remote.findViewById(R.id.message_log)).getText().toString().contains("/sub"));
+
+        // Back and forward come from the cache, which knows no file that is new on the server.
+        write(new File(home, "new.txt"), "new");
+        remote.findViewById(R.id.chooser_back).performClick();
+        assertEquals(Arrays.asList("sub", "hello.txt"), App.names(remote));
+        remote.findViewById(R.id.chooser_forward).performClick();
+        assertEquals(Arrays.asList("inner.txt"), App.names(remote));
+        remote.findViewById(R.id.chooser_up).performClick();
+        awaitListed("new.txt");
+
+        write(new File(home, "fresh.txt"), "fresh");
+        shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_REFRESH);
+        awaitListed("fresh.txt");
+
+        go("..");
+        App.await("the top", () -> remote.getString(R.string.message_top_level_reached).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void uploadFilesAndFolders() throws Exception {
+        write(new File(local, "up.txt"), "up");
+        write(new File(local, "tree/deep/t2.txt"), "two");
+        write(new File(local, "tree/t1.txt"), "one");
+        write(new File(local, "ctx.txt"), "context");
+        connect();
+        main.getTabHost().setCurrentTab(0);
+        LocalFileChooser chooser = App.local(main);
+
+        App.mark(chooser, "up.txt");
+        chooser.findViewById(R.id.chooser_button).performClick();
+        App.transfer(R.string.dialog_progress_transfer_complete);
+        assertEquals("up", read(new File(home, "up.txt")));
+
+        App.mark(chooser, "tree");
+        shadowOf(chooser).clickMenuItem(AbstractFileChooser.MENU_UPLOAD);
+        App.transfer(R.string.dialog_progress_transfer_complete);
+        assertEquals("one", read(new File(home, "tree/t1.txt")));
+        assertEquals("two", read(new File(home, "tree/deep/t2.txt")));
+
+        App.contextMenu(chooser, "ctx.txt", R.string.cmenu_upload);
+        App.transfer(R.string.dialog_progress_transfer_complete);
+        assertEquals("context", read(new File(home, "ctx.txt")));
+        awaitListed("ctx.txt");
+        assertTrue(App.names(remote).containsAll(Arrays.asList("up.txt", "tree")));
+    }
+
+    @Test
+    public void downloadFilesAndFolders() throws Exception {
+        write(new File(home, "sub/deep/d.txt"), "deep");
+        write(new File(home, "ctx.txt"), "context");
+        connect();
+        LocalFileChooser chooser = App.local(main);
+
+        App.mark(remote, "hello.txt");
+        remote.findViewById(R.id.chooser_button).performClick();
+        App.transfer(R.string.dialog_progress_transfer_complete);
+        assertEquals("hello", read(new File(local, "hello.txt")));
+
+        App.mark(remote, "sub");
+        shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_DOWNLOAD);
+        App.transfer(R.string.dialog_progress_transfer_complete);
+        assertEquals("inner", read(new File(local, "sub/inner.txt")));
+        assertEquals("deep", read(new File(local, "sub/deep/d.txt")));
+
+        App.contextMenu(remote, "ctx.txt", R.string.cmenu_download);
+        App.transfer(R.string.dialog_progress_transfer_complete);
+        assertEquals("context", read(new File(local, "ctx.txt")));
+        App.await("the local list", () -> App.names(chooser).containsAll(Arrays.asList("sub", "hello.txt", "ctx.txt")));
+    }
+}
