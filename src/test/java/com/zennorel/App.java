@@ -181,13 +181,20 @@ final class App {
         throw new AssertionError("no context menu item " + chooser.getString(title));
     }
 
+    /** The transfer progress dialog, which later dialogs may cover. */
+    static Dialog progress() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).findViewById(R.id.progress_bar) != null)
+                return shown.get(i);
+        return null;
+    }
+
     /** Waits until the progress dialog has the title, then presses its button. */
     static void transfer(int title) {
-        await("the transfer", () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d.isShowing() && d.getContext().getString(title).equals(String.valueOf(shadowOf(d).getTitle()));
-        });
-        ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
+        await("the transfer", () -> progress() != null && progress().isShowing()
+                && progress().getContext().getString(title).equals(String.valueOf(shadowOf(progress()).getTitle())));
+        progress().findViewById(R.id.button).performClick();
     }
 
     /** The names a chooser lists, in order. */

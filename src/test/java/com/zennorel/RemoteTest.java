@@ -187,4 +187,131 @@ public class RemoteTest {
         assertEquals("context", read(new File(local, "ctx.txt")));
         App.await("the local list", () -> App.names(chooser).containsAll(Arrays.asList("sub", "hello.txt", "ctx.txt")));
     }
+
+    private static void setting(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(App.context()).edit().putString(key, value).commit();
+    }
+
+    @Test
+    public void askShowsTheDialogWhoseCheckboxKeepsTheChoice() throws Exception {
+        write(new File(local, "hello.txt"), "hello there");
+        connect();
+        setting("feAction", "ASK");
+        main.getTabHost().setCurrentTab(0);
+        LocalFileChooser chooser = App.local(main);
+        App.mark(chooser, "hello.txt");
+        chooser.findViewById(R.id.chooser_button).performClick();
+
+        App.await("the question", () -> main.getString(R.string.label_fe_actions_title)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) ask.findViewById(R.id.fe_actions)).setSelection(Login.FileExistAction.RENAME.ordinal());
+        ask.findViewById(R.id.checkbox_save_fe_action).performClick();
+        ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        App.transfer(R.string.dialog_progress_transfer_complete);
+
+        assertEquals("hello", read(new File(home, "hello.txt")));
+        assertEquals("hello there", read(new File(home, "hello_1.txt")));
+        assertEquals(Login.FileExistAction.RENAME, Login.FE_ACTION);
+    }
+
+    /**
+     * Each action, on a download and an upload, with a source of 10 bytes that is older than a
+     * destination of its first 5.
+     */
+    @Test
+    public void fileExistActionsUpAndDown() throws Exception {
+        connect();
+        Ftp ftp = Login.FTP;
+        Handler progress = new Handler(Looper.getMainLooper());
+        long day = 24 * 3600 * 1000L;
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        for (Login.FileExistAction action : Login.FileExistAction.values()) {
+            if (action == Login.FileExistAction.ASK)
+                continue;
+            setting("feAction", action.name());
+            boolean replaced = action == Login.FileExistAction.OVERWRITE || action == Login.FileExistAction.OVERWRITE_IF_DIFF
+                    || action == Login.FileExistAction.RESUME;
+            File[] files = { new File(home, "a.txt"), new File(local, "a.txt"), new File(local, "b.txt"), new File(home, "b.txt") };
+            for (int i = 0; i < 4; i++) {
+                write(files[i], i % 2 == 0 ? "0123456789" : "01234");
+                files[i].setLastModified(i % 2 == 0 ? now - day : now);
+            }
+            new File(local, "a_1.txt").delete();
+            new File(home, "b_1.txt").delete();
+
+            FTPFile remoteA = ftp.stat("/", Utils.makeFTPFile("a.txt", FTPFile.FILE_TYPE));
+            assertTrue(ftp.get(remoteA, local, "/", progress));
+            assertTrue(ftp.put(files[2], local, "/", progress));
+
+            String expected = replaced ? "0123456789" : "01234";
+            assertEquals(action + " down", expected, read(files[1]));
+            assertEquals(action + " up", expected, read(files[3]));
+            boolean renamed = action == Login.FileExistAction.RENAME;
+            assertEquals(action + " down renamed", renamed, new File(local, "a_1.txt").exists());
+            assertEquals(action + " up renamed", renamed, new File(home, "b_1.txt").exists());
+            if (renamed) {
+                assertEquals("0123456789", read(new File(local, "a_1.txt")));
+                assertEquals("0123456789", read(new File(home, "b_1.txt")));
+            }
+        }
+    }
+
+    @Test
+    public void downloadRefusesNamesOutsideTheLocalFolder() throws Exception {
+        connect();
+        FTPFile outside = Utils.makeFTPFile("../x", FTPFile.FILE_TYPE);
+        outside.setSize(5);
+        try {
+            Login.FTP.get(outside, local, "/", new Handler(Looper.getMainLooper()));
+            throw new AssertionError("downloaded " + outside.getName());
+        } catch (FtpTransferInitiationException expected) {
+            assertFalse(new File(local.getParentFile(), "x").exists());
+        }
+    }
+
+    @Test
+    public void cancelStopsTheTransferAndTheSessionGoesOn() throws Exception {
+        write(new File(home, "big.bin"), new String(new char[4 << 20]));
+        connect();
+        App.mark(remote, "big.bin");
+        remote.findViewById(R.id.chooser_button).performClick();
+        App.await("the cancel button", () -> {
+            TextView button = App.progress() == null ? null : App.progress().findViewById(R.id.button);
+            return button != null && button.isEnabled() && remote.getString(R.string.button_cancel).contentEquals(button.getText());
+        });
+        App.progress().findViewById(R.id.button).performClick();
+        App.transfer(R.string.dialog_progress_transfer_abort_success);
+        assertTrue(new File(local, "big.bin").length() < 4 << 20);
+
+        write(new File(home, "after.txt"), "after");
+        shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_REFRESH);
+        awaitListed("after.txt");
+    }
+
+    @Test
+    public void aTransferThatEndsInTheBackgroundNotifies() throws Exception {
+        write(new File(home, "note.bin"), new String(new char[1 << 20]));
+        connect();
+        App.mark(remote, "note.bin");
+        remote.findViewById(R.id.chooser_button).performClick();
+        controller.pause().stop();
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        App.await("the notification", () -> shadowOf(notifications).getAllNotifications().size() == 1);
+        assertEquals(1 << 20, new File(local, "note.bin").length());
+    }
+
+    @Test
+    public void aDroppedSessionReconnectsAndAGoneServerSaysSo() throws Exception {
+        connect();
+        server.drop();
+        write(new File(home, "back.txt"), "back");
+        shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_REFRESH);
+        awaitListed("back.txt");
+
+        server.stop();
+        shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_REFRESH);
+        App.await("the closed connection", () -> remote.getString(R.string.exception_connection_closed_title)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+    }
 }
