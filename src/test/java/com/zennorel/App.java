@@ -110,7 +110,7 @@ final class App {
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup().visible();
         Main main = controller.get();
         if (main.getTabHost().getCurrentTab() == 1)
-            await("the remote list", () -> remote(main).getListAdapter().getCount() > 0);
+            await("the remote list", () -> !ShadowDialog.getLatestDialog().isShowing());
         return controller;
     }
 
