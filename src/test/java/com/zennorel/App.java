@@ -144,6 +144,7 @@ final class App {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The row of a listed name, laid out. */

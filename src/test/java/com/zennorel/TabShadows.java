@@ -25,8 +25,9 @@ import org.robolectric.util.reflector.ForType;
 public class TabShadows {
 
     /**
-     * An activity's parent is the real one when Robolectric has set none, and showDialog is the
-     * real one, which prepares a managed dialog each time it shows it.
+     * An activity's parent is the real one when Robolectric has set none; showDialog is the real
+     * one, which prepares a managed dialog each time it shows it; and a tab's finish is the real
+     * one, which finishes its parent.
      */
     @Implements(Activity.class)
     public static class ParentActivity extends ShadowActivity {
@@ -42,12 +43,24 @@ public class TabShadows {
         protected boolean showDialog(int id, Bundle args) {
             return reflector(RealActivity.class, realActivity).showDialog(id, args);
         }
+
+        @Implementation
+        @Override
+        protected void finish() {
+            if (ReflectionHelpers.getField(realActivity, "mParent") == null)
+                super.finish();
+            else
+                reflector(RealActivity.class, realActivity).finish();
+        }
     }
 
     @ForType(Activity.class)
     interface RealActivity {
         @Direct
         boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void finish();
     }
 
     @Implements(ActivityGroup.class)
