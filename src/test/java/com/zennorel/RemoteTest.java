@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import com.zennorel.utils.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -204,10 +209,10 @@ public class RemoteTest {
 
         App.await("the question", () -> main.getString(R.string.label_fe_actions_title)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((Spinner) ask.findViewById(R.id.fe_actions)).setSelection(Login.FileExistAction.RENAME.ordinal());
         ask.findViewById(R.id.checkbox_save_fe_action).performClick();
-        ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         App.transfer(R.string.dialog_progress_transfer_complete);
 
         assertEquals("hello", read(new File(home, "hello.txt")));
@@ -313,5 +318,66 @@ public class RemoteTest {
         shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_REFRESH);
         App.await("the closed connection", () -> remote.getString(R.string.exception_connection_closed_title)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+    }
+
+    @Test
+    public void remoteMarkRenameDeleteAndNewFolder() throws Exception {
+        write(new File(home, "sub/deep/d.txt"), "deep");
+        connect();
+        int hello = App.names(remote).indexOf("hello.txt");
+        App.contextMenu(remote, "hello.txt", R.string.cmenu_mark);
+        assertTrue(remote.getListView().isItemChecked(hello));
+        App.contextMenu(remote, "hello.txt", R.string.cmenu_unmark);
+        assertFalse(remote.getListView().isItemChecked(hello));
+        shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_SELECT_ALL);
+        assertEquals(1, remote.getCheckedItems().size());
+        shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_SELECT_ALL);
+        assertTrue(remote.getCheckedItems().isEmpty());
+        shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_DOWNLOAD);
+        assertEquals(remote.getString(R.string.message_download_select_something), ShadowToast.getTextOfLatestToast());
+
+        App.contextMenu(remote, "hello.txt", R.string.cmenu_rename);
+        App.answer("renamed.txt");
+        awaitListed("renamed.txt");
+        assertEquals("hello", read(new File(home, "renamed.txt")));
+
+        shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_MKDIR);
+        App.answer("made");
+        awaitListed("made");
+        assertTrue(new File(home, "made").isDirectory());
+
+        App.contextMenu(remote, "sub", R.string.cmenu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.await("the deletion", () -> !App.names(remote).contains("sub"));
+        assertFalse(new File(home, "sub").exists());
+    }
+
+    @Test
+    public void remotePropertiesOpenAndShareLink() throws Exception {
+        write(new File(home, "my file.txt"), "mine");
+        connect();
+        App.contextMenu(remote, "my file.txt", R.string.cmenu_file_properties);
+        AlertDialog properties = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("my file.txt", ((TextView) properties.findViewById(R.id.file_name)).getText().toString());
+        for (int id : new int[] { R.id.owner_read, R.id.owner_write, R.id.owner_execute, R.id.group_read,
+                R.id.group_write, R.id.group_execute, R.id.other_read, R.id.other_write, R.id.other_execute })
+            ((CheckBox) properties.findViewById(id)).setChecked(id == R.id.owner_read
+                    || id == R.id.owner_write || id == R.id.group_read);
+        properties.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.await("the permissions", () -> remote.getString(R.string.message_setting_perms_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("rw-r-----", PosixFilePermissions.toString(
+                Files.getPosixFilePermissions(new File(home, "my file.txt").toPath())));
+
+        App.contextMenu(remote, "my file.txt", R.string.cmenu_open);
+        App.await("the viewer", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("mine", read(new File(view.getData().getPath())));
+
+        App.contextMenu(remote, "my file.txt", R.string.cmenu_share_link);
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(mode.toLowerCase() + "://127.0.0.1:" + server.port + "/my+file.txt",
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
