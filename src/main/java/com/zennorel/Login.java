@@ -73,8 +73,6 @@ public class Login extends Activity implements SharedPreferences.OnSharedPrefere
 	public static boolean PLAY_NOTIFICATIONS = true;
 
 	private Spinner sessions;
-	/** Set when the user cancels the connecting dialog; the finished connection is then closed. */
-	private boolean cancelled;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -191,14 +189,12 @@ public class Login extends Activity implements SharedPreferences.OnSharedPrefere
 	 * block it while they show on this one, then starts Main.
 	 */
 	private void connect(final SharedPreferences session, final String password) {
-		cancelled = false;
 		final ProgressDialog dialog = new ProgressDialog(this);
 		dialog.setMessage(getString(R.string.dialog_connecting));
 		dialog.setIndeterminate(true);
 		dialog.setCancelable(true);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface d) {
-				cancelled = true;
 				Utils.showOKAlert(Login.this, R.string.message_connection_cancelled_title, R.string.message_connection_cancelled);
 			}
 		});
@@ -217,7 +213,8 @@ public class Login extends Activity implements SharedPreferences.OnSharedPrefere
 				final Exception failure = error;
 				HANDLER.post(new Runnable() {
 					public void run() {
-						if (cancelled) {
+						// Cancelled: the connection that came too late is closed.
+						if (!dialog.isShowing()) {
 							if (opened != null)
 								new Thread() {
 									public void run() {

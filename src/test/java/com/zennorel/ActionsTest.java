@@ -56,11 +56,7 @@ public class ActionsTest {
 
     private Main connect(String mode) throws Exception {
         Servers.Server server = mode.equals("FTP") ? Servers.ftp(home, null) : Servers.sftp(home, new File("target/host.key"));
-        App.session("s", mode, server.port).putString("localPath", local.getAbsolutePath()).commit();
-        login = App.login();
-        App.connect(login);
-        if (mode.equals("SFTP"))
-            App.hostKey(login, true);
+        login = App.connected(mode, server.port, local);
         return App.main(login);
     }
 

@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 
 import ch.ethz.ssh2.KnownHosts;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -96,6 +97,19 @@ final class App {
                     && login.getString(R.string.message_accept_new_host_key_title).equals(String.valueOf(shadowOf(d).getTitle()));
         });
         ShadowAlertDialog.getLatestAlertDialog().getButton(accept ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+    }
+
+    /**
+     * Saves a session for the server with the local folder, connects it from a new Login and
+     * accepts an SFTP host key.
+     */
+    static Login connected(String mode, int port, File local) throws Exception {
+        session("s", mode, port).putString("localPath", local.getAbsolutePath()).commit();
+        Login login = login();
+        connect(login);
+        if (mode.equals("SFTP"))
+            hostKey(login, true);
+        return login;
     }
 
     /** Connects the chosen session. */

@@ -53,12 +53,7 @@ public class ConnectTest {
     }
 
     private Main connect(String mode, int port) throws Exception {
-        App.session("s", mode, port).putString("localPath", local.getAbsolutePath()).commit();
-        Login login = App.login();
-        App.connect(login);
-        if (mode.equals("SFTP"))
-            App.hostKey(login, true);
-        return App.main(login);
+        return App.main(App.connected(mode, port, local));
     }
 
     @Test

@@ -48,12 +48,7 @@ public class MainTest {
     }
 
     private Main connect(String mode, Servers.Server server) throws Exception {
-        App.session("s", mode, server.port).putString("localPath", local.getAbsolutePath()).commit();
-        Login login = App.login();
-        App.connect(login);
-        if (mode.equals("SFTP"))
-            App.hostKey(login, true);
-        return App.main(login);
+        return App.main(App.connected(mode, server.port, local));
     }
 
     private static int icon(LocalFileChooser chooser, String name) {

@@ -84,11 +84,7 @@ public class RemoteTest {
 
     private void connect() throws Exception {
         server = mode.equals("FTP") ? Servers.ftp(home, null) : Servers.sftp(home, new File("target/host.key"));
-        App.session("s", mode, server.port).putString("localPath", local.getAbsolutePath()).commit();
-        login = App.login();
-        App.connect(login);
-        if (mode.equals("SFTP"))
-            App.hostKey(login, true);
+        login = App.connected(mode, server.port, local);
         controller = App.start(login);
         main = controller.get();
         remote = App.remote(main);
