@@ -74,16 +74,7 @@ public class ActionsTest {
         Main main = connect("FTP");
         main.getTabHost().setCurrentTab(0);
         LocalFileChooser chooser = App.local(main);
-        int doc = App.names(chooser).indexOf("doc.txt");
-
-        App.contextMenu(chooser, "doc.txt", R.string.cmenu_mark);
-        assertTrue(chooser.getListView().isItemChecked(doc));
-        App.contextMenu(chooser, "doc.txt", R.string.cmenu_unmark);
-        assertFalse(chooser.getListView().isItemChecked(doc));
-        shadowOf(chooser).clickMenuItem(AbstractFileChooser.MENU_SELECT_ALL);
-        assertEquals(Arrays.asList(new File(LocalFileChooser.CURRENT_DIR, "doc.txt")), chooser.getCheckedItems());
-        shadowOf(chooser).clickMenuItem(AbstractFileChooser.MENU_SELECT_ALL);
-        assertTrue(chooser.getCheckedItems().isEmpty());
+        App.markAndSelectAll(chooser, "doc.txt");
 
         // Nothing marked: each action says so.
         shadowOf(chooser).clickMenuItem(AbstractFileChooser.MENU_RENAME);

@@ -1,5 +1,8 @@
 package com.zennorel;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,6 +23,7 @@ import ch.ethz.ssh2.KnownHosts;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -203,6 +207,22 @@ final class App {
             if (shown.get(i).findViewById(R.id.progress_bar) != null)
                 return shown.get(i);
         return null;
+    }
+
+    /**
+     * Marks and unmarks the only file of the list from the context menu, then selects all files,
+     * and none, from the option menu.
+     */
+    static void markAndSelectAll(AbstractFileChooser<?> chooser, String file) {
+        int position = names(chooser).indexOf(file);
+        contextMenu(chooser, file, R.string.cmenu_mark);
+        assertTrue(chooser.getListView().isItemChecked(position));
+        contextMenu(chooser, file, R.string.cmenu_unmark);
+        assertFalse(chooser.getListView().isItemChecked(position));
+        shadowOf(chooser).clickMenuItem(AbstractFileChooser.MENU_SELECT_ALL);
+        assertEquals(Arrays.asList(chooser.getListAdapter().getItem(position)), chooser.getCheckedItems());
+        shadowOf(chooser).clickMenuItem(AbstractFileChooser.MENU_SELECT_ALL);
+        assertTrue(chooser.getCheckedItems().isEmpty());
     }
 
     /** Waits until the progress dialog has the title, then presses its button. */

@@ -320,15 +320,7 @@ public class RemoteTest {
     public void remoteMarkRenameDeleteAndNewFolder() throws Exception {
         write(new File(home, "sub/deep/d.txt"), "deep");
         connect();
-        int hello = App.names(remote).indexOf("hello.txt");
-        App.contextMenu(remote, "hello.txt", R.string.cmenu_mark);
-        assertTrue(remote.getListView().isItemChecked(hello));
-        App.contextMenu(remote, "hello.txt", R.string.cmenu_unmark);
-        assertFalse(remote.getListView().isItemChecked(hello));
-        shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_SELECT_ALL);
-        assertEquals(1, remote.getCheckedItems().size());
-        shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_SELECT_ALL);
-        assertTrue(remote.getCheckedItems().isEmpty());
+        App.markAndSelectAll(remote, "hello.txt");
         shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_DOWNLOAD);
         assertEquals(remote.getString(R.string.message_download_select_something), ShadowToast.getTextOfLatestToast());
 
