@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.commons.net.ftp.FTPFile;
 import org.junit.After;
@@ -255,6 +256,39 @@ public class RemoteTest {
                 assertEquals("0123456789", read(new File(local, "a_1.txt")));
                 assertEquals("0123456789", read(new File(home, "b_1.txt")));
             }
+        }
+    }
+
+    /**
+     * Away from UTC, "overwrite if the source is newer" replaces a destination 2 h older than its
+     * source and keeps one 2 h newer, down and up.
+     */
+    @Test
+    public void overwriteIfNewerReadsServerTimesAsUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            connect();
+            setting("feAction", Login.FileExistAction.OVERWRITE_IF_SRC_NEWER.name());
+            Handler progress = new Handler(Looper.getMainLooper());
+            long now = System.currentTimeMillis() / 1000 * 1000;
+            for (long shift : new long[] { 2 * 3600 * 1000L, -2 * 3600 * 1000L }) {
+                File[] down = { new File(home, "d.txt"), new File(local, "d.txt") };
+                File[] up = { new File(local, "u.txt"), new File(home, "u.txt") };
+                for (File[] pair : new File[][] { down, up }) {
+                    write(pair[0], "source");
+                    write(pair[1], "destination");
+                    pair[0].setLastModified(now + shift);
+                    pair[1].setLastModified(now);
+                }
+                assertTrue(Login.FTP.get(Login.FTP.stat("/", Utils.makeFTPFile("d.txt", FTPFile.FILE_TYPE)), local, "/", progress));
+                assertTrue(Login.FTP.put(up[0], local, "/", progress));
+                String expected = shift > 0 ? "source" : "destination";
+                assertEquals(shift + " down", expected, read(down[1]));
+                assertEquals(shift + " up", expected, read(up[1]));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 

@@ -20,6 +20,7 @@ import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import javax.net.ssl.SSLException;
 
@@ -294,7 +295,9 @@ public class FtpImpl extends Ftp {
             if (FTPReply.isPositiveCompletion(ftp.sendCommand("MDTM " + remoteFile))) {
                 try {
                     final String rs = ftp.getReplyString().split("\\s+")[1];
+                    // MDTM replies in UTC (RFC 3659).
                     final SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
+                    df.setTimeZone(TimeZone.getTimeZone("UTC"));
                     remoteModTime = df.parse(rs).getTime();
                 } catch (Exception e) {
                     // no op

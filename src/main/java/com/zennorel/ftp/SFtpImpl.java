@@ -879,11 +879,9 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
         
         file.setSize(attr.size);
 
-        // mtime is seconds since the epoch. The cleared calendar is the epoch base the seconds are
-        // added to.
+        // mtime is seconds since the epoch.
         Calendar mtime = Calendar.getInstance();
-        mtime.clear();
-        mtime.add(Calendar.SECOND, attr.mtime);
+        mtime.setTimeInMillis(attr.mtime * 1000L);
         file.setTimestamp(mtime);
         // Standard Unix mode bits: 0400 down to 0001 map to user, group and world
         // read/write/execute.
