@@ -343,6 +343,9 @@ public class RemoteTest {
         write(new File(home, "back.txt"), "back");
         shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_REFRESH);
         awaitListed("back.txt");
+        App.open(remote, "sub");
+        awaitListed("inner.txt");
+        assertTrue(((TextView) remote.findViewById(R.id.message_log)).getText().toString().contains("/sub"));
 
         server.stop();
         shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_REFRESH);

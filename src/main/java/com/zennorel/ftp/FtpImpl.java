@@ -20,6 +20,8 @@ import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import javax.net.ssl.SSLException;
@@ -61,6 +63,9 @@ public class FtpImpl extends Ftp {
     private long sessionTotal;
     private String charset;
     private Boolean implicit;
+    // Kept for the new client that each connect() makes.
+    private final List<ProtocolCommandListener> commandListeners
+            = new ArrayList<ProtocolCommandListener>(2);
 
 
     public FtpImpl(String host, final String user, final String pass,
@@ -94,6 +99,9 @@ public class FtpImpl extends Ftp {
             ftps.setKeyManager(KeyManagerUtils.createClientKeyManager(keyStore,
                     "foo", "password"));
             ftp = ftps;
+        }
+        for (ProtocolCommandListener l : commandListeners) {
+            ftp.addProtocolCommandListener(l);
         }
 
         // Encoding is set before connecting so the greeting and FEAT reply are decoded with it. ""
@@ -586,6 +594,7 @@ public class FtpImpl extends Ftp {
 
     @Override
     public void addProtocolCommandListener(final ProtocolCommandListener l) {
+        commandListeners.add(l);
         ftp.addProtocolCommandListener(l);
     }
 
