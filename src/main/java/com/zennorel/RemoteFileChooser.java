@@ -1043,15 +1043,15 @@ public class RemoteFileChooser
                                 // CURRENT_DIR is taken from the server, so cache keys and history
                                 // entries use the server's spelling, not the requested path.
                                 CURRENT_DIR = ftp.getWorkingDirectory();
-                                if (getListView().isShown())
-                                    handler.post(new Runnable()
+                                handler.post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
                                     {
-                                        @Override
-                                        public void run()
-                                        {
+                                        if (getListView().isShown())
                                             setTitle(CURRENT_DIR);
-                                        }
-                                    });
+                                    }
+                                });
                                 final List<FTPFile> files = new ArrayList<FTPFile>();
                                 for (FTPFile f : ftp.listFiles())
                                     if (!f.getName().equals(".") && !f.getName().equals(".."))

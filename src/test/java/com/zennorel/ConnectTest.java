@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,9 +60,16 @@ public class ConnectTest {
 
     @Test
     public void ftp() throws Exception {
-        Main main = connect("FTP", Servers.ftp(home, null).port);
+        new File(home, "pub").mkdir();
+        Files.write(new File(home, "pub/in.txt").toPath(), "in".getBytes());
+        App.session("s", "FTP", Servers.ftp(home, null).port).putString("localPath", local.getAbsolutePath())
+                .putString("remotePath", "/pub").commit();
+        Login login = App.login();
+        App.connect(login);
+        Main main = App.main(login);
         assertEquals(1, main.getTabHost().getCurrentTab());
-        assertTrue(App.names(App.remote(main)).contains("hello.txt"));
+        assertEquals(Arrays.asList("in.txt"), App.names(App.remote(main)));
+        assertEquals("/pub", ((TextView) main.findViewById(R.id.titleBar)).getText().toString());
         assertEquals(local.getCanonicalFile(), LocalFileChooser.CURRENT_DIR.getCanonicalFile());
     }
 
