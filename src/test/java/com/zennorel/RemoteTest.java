@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -188,6 +189,14 @@ public class RemoteTest {
         App.transfer(R.string.dialog_progress_transfer_complete);
         assertEquals("context", read(new File(local, "ctx.txt")));
         App.await("the local list", () -> App.names(chooser).containsAll(Arrays.asList("sub", "hello.txt", "ctx.txt")));
+
+        // Gone from the server since it was listed: the download fails and the local copy stays.
+        setting("feAction", Login.FileExistAction.OVERWRITE.name());
+        new File(home, "hello.txt").delete();
+        App.mark(remote, "hello.txt");
+        remote.findViewById(R.id.chooser_button).performClick();
+        App.transfer(R.string.dialog_progress_transfer_failed_title);
+        assertEquals("hello", read(new File(local, "hello.txt")));
     }
 
     private static void setting(String key, String value) {
@@ -322,6 +331,29 @@ public class RemoteTest {
         write(new File(home, "after.txt"), "after");
         shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_REFRESH);
         awaitListed("after.txt");
+    }
+
+    /** A download, then an upload, that the server cuts off: each says so and stops reporting. */
+    @Test
+    public void aTransferCutOffFailsAndStopsReporting() throws Exception {
+        write(new File(home, "down.bin"), new String(new char[4 << 20]));
+        write(new File(local, "up.bin"), new String(new char[4 << 20]));
+        connect();
+        for (AbstractFileChooser<?> chooser : Arrays.asList(remote, App.local(main))) {
+            String name = chooser == remote ? "down.bin" : "up.bin";
+            main.getTabHost().setCurrentTab(chooser == remote ? 1 : 0);
+            App.mark(chooser, name);
+            chooser.findViewById(R.id.chooser_button).performClick();
+            App.await("bytes on the way", () -> App.progress() != null && App.progress().isShowing()
+                    && ((ProgressBar) App.progress().findViewById(R.id.progress_bar)).getProgress() > 0);
+            server.drop();
+            App.await("the closed connection", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && remote.getString(R.string.exception_connection_closed_title)
+                            .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            App.await("the progress reports to stop", () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(thread -> thread.getName().equals("Stats")));
+        }
     }
 
     @Test

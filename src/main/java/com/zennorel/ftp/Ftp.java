@@ -195,7 +195,9 @@ public abstract class Ftp {
             try {
                 lock.wait();
             } catch (InterruptedException e) {
-                // no op
+                // Unanswered: the interrupt is kept for the caller, and the file is skipped.
+                Thread.currentThread().interrupt();
+                return Login.FileExistAction.SKIP;
             }
         }
 

@@ -42,21 +42,20 @@ import org.apache.commons.net.util.KeyManagerUtils;
 public class FtpImpl extends Ftp {
 
     /**
-     * These are static, so a feature advertised by any server stays set for every later instance
-     * in the process. Nothing here clears them.
+     * Features from this server's FEAT reply, kept by each instance.
      */
-    private static boolean SIZE_SUPPORTED = false;
-    private static boolean CLNT_SUPPORTED = false;
-    private static boolean UTF8_SUPPORTED = false;
-    private static boolean MDTM_SUPPORTED = false;
-    private static boolean MLST_SUPPORTED = false;
+    private boolean SIZE_SUPPORTED = false;
+    private boolean CLNT_SUPPORTED = false;
+    private boolean UTF8_SUPPORTED = false;
+    private boolean MDTM_SUPPORTED = false;
+    private boolean MLST_SUPPORTED = false;
 
     private FTPClient ftp;
     private String user;
     private String pass;
     private String host;
     private int port;
-    private boolean aborted;
+    private volatile boolean aborted;
     private boolean passive;
     private boolean binary;
     private long total;
@@ -96,6 +95,7 @@ public class FtpImpl extends Ftp {
                     Login.APP_CONTEXT.getResources().openRawResource(R.raw.store);
             final char[] keyPwd = "password".toCharArray();
             keyStore.load(keyStream, keyPwd);
+            keyStream.close();
             ftps.setKeyManager(KeyManagerUtils.createClientKeyManager(keyStore,
                     "foo", "password"));
             ftp = ftps;
@@ -374,8 +374,15 @@ public class FtpImpl extends Ftp {
                 }
             }
 
-            out = new FileOutputStream(localFile, append);
+            // The local file is opened, and so truncated, only once the server has accepted.
             in = ftp.retrieveFileStream(remoteFile);
+            try {
+                out = in == null ? null : new FileOutputStream(localFile, append);
+            } catch (final IOException e) {
+                closeStreams(in, null);
+                ftp.completePendingCommand();
+                throw e;
+            }
         } else {
             // On upload, existence is judged only by the remote SIZE and MDTM replies.
             final boolean remoteInfoExists = remoteFileSize > 0 && remoteModTime > 0;
@@ -482,22 +489,28 @@ public class FtpImpl extends Ftp {
             };
             statsThread.start();
 
-            while ((bytesRead = in.read(buf)) != -1) {
-                out.write(buf, 0, bytesRead);
-                total += bytesRead;
-                sessionTotal += bytesRead;
+            try {
+                while ((bytesRead = in.read(buf)) != -1) {
+                    out.write(buf, 0, bytesRead);
+                    total += bytesRead;
+                    sessionTotal += bytesRead;
 
-                // Abort is polled once per buffer.
-                if (aborted) {
-                    closeStreams(in, out);
-                    statsThread.interrupt();
-                    // Reads the server's final reply so the control connection stays in step for
-                    // the next command.
-                    ftp.completePendingCommand();
+                    // Abort is polled once per buffer.
+                    if (aborted) {
+                        closeStreams(in, out);
+                        statsThread.interrupt();
+                        // Reads the server's final reply so the control connection stays in step
+                        // for the next command.
+                        ftp.completePendingCommand();
 
-                    progressHandler.sendMessage(progressHandler.obtainMessage(4));
-                    return false;
+                        progressHandler.sendMessage(progressHandler.obtainMessage(4));
+                        return false;
+                    }
                 }
+            } catch (final IOException e) {
+                closeStreams(in, out);
+                statsThread.interrupt();
+                throw e;
             }
 
             // Streams must be closed before completePendingCommand, which waits for the transfer's
@@ -520,6 +533,7 @@ public class FtpImpl extends Ftp {
             return true;
 
         } else {
+            closeStreams(in, out);
             throw new FtpTransferInitiationException("File transfer initiation failed.");
         }
     }
@@ -601,6 +615,10 @@ public class FtpImpl extends Ftp {
     private void closeStreams(final InputStream in, final OutputStream out) {
         try {
             in.close();
+        } catch (final Exception e) {
+            // no op
+        }
+        try {
             out.close();
         } catch (final Exception e) {
             // no op

@@ -57,7 +57,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
             = new ArrayList<ProtocolCommandListener>(2);
     private long total;
     private long sessionTotal;
-    private boolean abort;
+    private volatile boolean abort;
     private String cwd;
     private String host;
     private int port;
@@ -139,6 +139,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
         }
 
         if (!isAuthenticated) {
+            conn.close();
             throw new FtpInvalidUserException("Authentication failed.");
         } else {
             sftp = new SFTPv3Client(conn);
@@ -425,10 +426,6 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
                 }
             }
             
-            // append keeps the existing bytes only when resuming. Otherwise the local file is
-            // truncated.
-            final FileOutputStream local = 
-                new FileOutputStream(localFile, append);
             SFTPv3FileHandle handle;
             try {
                 handle = sftp.openFileRO(
@@ -436,6 +433,15 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
             } catch (SFTPException e) {
                 logCommand(false, e.getServerErrorCodeVerbose());
                 throw new FtpTransferInitiationException(e.getMessage());
+            }
+            // append keeps the existing bytes only when resuming. Otherwise the local file is
+            // truncated, once the remote file is open.
+            final FileOutputStream local;
+            try {
+                local = new FileOutputStream(localFile, append);
+            } catch (IOException e) {
+                sftp.closeFile(handle);
+                throw e;
             }
 
             // total is the absolute file position, used both as the read offset and for progress.
@@ -482,32 +488,43 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
             statsThread.start();
 
             int read;
-            do {
-                // Reads at the absolute offset. -1 marks end of file.
-                read = sftp.read(handle, total, buffer, 0, (int) buffer.length);
+            try {
+                do {
+                    // Reads at the absolute offset. -1 marks end of file.
+                    read = sftp.read(handle, total, buffer, 0, (int) buffer.length);
 					
-                // Normal completion: close both ends, stop the stats thread, then send a final
-                // progress message with eta 0.
-                if (read == -1) {
-                    sftp.closeFile(handle);
-		            local.close();
-                    statsThread.interrupt();
-                    Message msg = progressHandler.obtainMessage(
-                        8);
-                    msg.getData().putLong("bytesRead", total);
-                    msg.getData().putLong("filesize", transferFileSize);
-                    msg.getData().putLong("eta", 0);
-                    msg.getData().putLong("elapsed", 
-                                          (SystemClock.uptimeMillis() - start) / 1000);
-                    progressHandler.sendMessage(msg);
-                    logCommand(false, "OK");
-                    return true;
-                }
+                    // Normal completion: close both ends, stop the stats thread, then send a final
+                    // progress message with eta 0.
+                    if (read == -1) {
+                        sftp.closeFile(handle);
+    		            local.close();
+                        statsThread.interrupt();
+                        Message msg = progressHandler.obtainMessage(
+                            8);
+                        msg.getData().putLong("bytesRead", total);
+                        msg.getData().putLong("filesize", transferFileSize);
+                        msg.getData().putLong("eta", 0);
+                        msg.getData().putLong("elapsed", 
+                                              (SystemClock.uptimeMillis() - start) / 1000);
+                        progressHandler.sendMessage(msg);
+                        logCommand(false, "OK");
+                        return true;
+                    }
 			
-		        local.write(buffer, 0, read);
-                total += read;
-                sessionTotal += read;
-            } while (!abort);
+    		        local.write(buffer, 0, read);
+                    total += read;
+                    sessionTotal += read;
+                } while (!abort);
+            } catch (IOException e) {
+                // A failed read or write also stops the reports and closes both ends.
+                statsThread.interrupt();
+                local.close();
+                try {
+                    sftp.closeFile(handle);
+                } catch (IOException closing) {
+                }
+                throw e;
+            }
             
             sftp.closeFile(handle);
             local.close();
@@ -657,30 +674,41 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
             statsThread.start();
 
             int read;
-            do {
-                read = local.read(buffer);
-                if (read == -1) {
-                    sftp.closeFile(handle);
-		            local.close();
-                    statsThread.interrupt();
-                    Message msg = progressHandler.obtainMessage(
-                        8);
-                    msg.getData().putLong("bytesRead", total);
-                    msg.getData().putLong("filesize", transferFileSize);
-                    msg.getData().putLong("eta", 0);
-                    msg.getData().putLong("elapsed", 
-                        (SystemClock.uptimeMillis() - start) / 1000);
-                    progressHandler.sendMessage(msg);
-                    logCommand(false, "OK");
-                    return true;
-                }
+            try {
+                do {
+                    read = local.read(buffer);
+                    if (read == -1) {
+                        sftp.closeFile(handle);
+    		            local.close();
+                        statsThread.interrupt();
+                        Message msg = progressHandler.obtainMessage(
+                            8);
+                        msg.getData().putLong("bytesRead", total);
+                        msg.getData().putLong("filesize", transferFileSize);
+                        msg.getData().putLong("eta", 0);
+                        msg.getData().putLong("elapsed", 
+                            (SystemClock.uptimeMillis() - start) / 1000);
+                        progressHandler.sendMessage(msg);
+                        logCommand(false, "OK");
+                        return true;
+                    }
 		  	     
-		        // Writes at the absolute remote offset, so resumed data lands after the existing
-		        // bytes.
-		        sftp.write(handle, total, buffer, 0, read);
-                total += read;
-                sessionTotal += read;
-            } while (!abort);
+    		        // Writes at the absolute remote offset, so resumed data lands after the existing
+    		        // bytes.
+    		        sftp.write(handle, total, buffer, 0, read);
+                    total += read;
+                    sessionTotal += read;
+                } while (!abort);
+            } catch (IOException e) {
+                // A failed read or write also stops the reports and closes both ends.
+                statsThread.interrupt();
+                local.close();
+                try {
+                    sftp.closeFile(handle);
+                } catch (IOException closing) {
+                }
+                throw e;
+            }
            
             sftp.closeFile(handle);
             local.close();
