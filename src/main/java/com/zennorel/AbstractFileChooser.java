@@ -161,7 +161,7 @@ public abstract class AbstractFileChooser<F> extends ListActivity implements Pro
                     progressBar.setProgress((int)(bytesRead / div));
                 }
                 
-                percentage.setText(((int) (((double) bytesRead / filesize) * 100)) + "%");
+                percentage.setText((filesize > 0 ? (int) (((double) bytesRead / filesize) * 100) : 0) + "%");
 
                 // Units use binary thresholds. For example, 3,221,225,472 bytes / 1,073,741,824 =
                 // 3.0 GB, and 1,572,864 bytes / 1,048,576 = 1.5 MB.

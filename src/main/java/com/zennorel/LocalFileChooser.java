@@ -306,6 +306,7 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 		cursor.clear();
 		scrollPositions.clear();
 		cursorIndex = 0;
+		updateButtons();
 	}
 
 	private void uploadFile(List<File> files) {
@@ -441,7 +442,7 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 									errorAlert.setMessage(msg);
 									Log.e("foo", msg, e);
 									playNotification(getString(R.string.exception_connection_closed_title), 
-											getString(R.string.exception_connection_closed_title));
+											getString(R.string.exception_connection_closed));
 								}
 							}
 						});
@@ -515,8 +516,10 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 				msgExists  = getString(R.string.message_renaming_file_failed_exist, name);
 			}
 			try {
-				success = file.renameTo(newFile);
-				message = success ? msgSuccess : msgFailed;
+				// renameTo would replace another entry that has the new name. A change of case
+				// alone goes through, for storage that ignores case.
+				success = (!newFile.exists() || newName.equalsIgnoreCase(name)) && file.renameTo(newFile);
+				message = success ? msgSuccess : newFile.exists() ? msgExists : msgFailed;
 			} catch (Exception e) {
 				message = msgExists;
 			}
@@ -555,10 +558,12 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 			public void run() {
 				boolean success = false;
 				try {
+					boolean all = true;
 					for (File f : files) {
-						// The reported result is that of the last entry in the list.
-						success = delete(f);
+						// The reported result is false when any entry fails.
+						all &= delete(f);
 					}
+					success = all;
 				} catch (Exception e) { }
 
 				final boolean result = success;

@@ -154,7 +154,7 @@ public class Main extends TabActivity implements SharedPreferences.OnSharedPrefe
 			if(Login.TRIAL && isLargeEnough()) {
 				 if (adRequest == null) {
 					adRequest = new AdRequest();
-					adRequest.setTesting(true);
+					adRequest.setTesting(BuildConfig.DEBUG);
 					adView.setAdListener(this);
 					adView.loadAd(adRequest); 
 				 }
@@ -205,7 +205,7 @@ public class Main extends TabActivity implements SharedPreferences.OnSharedPrefe
 		if(Login.TRIAL && isLargeEnough()) {
 			 if (adRequest == null) {
 				adRequest = new AdRequest();
-				adRequest.setTesting(true);
+				adRequest.setTesting(BuildConfig.DEBUG);
 				adView.setAdListener(this);
 				adView.loadAd(adRequest); 
 			 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,12 +145,12 @@ public class MyArrayAdapter<F> extends ArrayAdapter<F> {
 		 icon.setBounds(text1.getCompoundDrawables()[0].getBounds());
 		 text1.setCompoundDrawables(icon, null, null, null);
 		 
-		 text1.setTextSize(fontSize);
+		 text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 		 text1.setEllipsize(Login.ELLIPSIZE);
 		 text1.setText(name);
 		 
 		 text2.setText(size);
-		 text2.setTextSize(fontSize2);		 
+		 text2.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize2);		 
 		 
 		 // Check state is taken from the ListView, not the reused view.
 		 check.setChecked(((ListView)parent).isItemChecked(position));		

@@ -289,15 +289,16 @@ public class Profile extends TabActivity implements OnSharedPreferenceChangeList
         String remotePath = remotePathText.getText().toString();
         String localPath = localPathText.getText().toString();
 
-        if (p.length() == 0 || h.length() == 0 || port.length() == 0) {
+        // A port of ten or more digits does not fit in an int.
+        if (p.length() == 0 || h.length() == 0 || port.length() == 0 || port.length() > 9) {
           Utils.showOKAlert(Profile.this, R.string.message_must_have_fields_title, R.string.message_must_have_fields);
         } else {
           List<String> profiles = getProfiles(Profile.this);
-          if (profile != null && !profile.equals(p)) {
+          if (profile != null && !profile.equals(p) && !profiles.contains(p)) {
             profiles.remove(profile);
-          } else if (profile == null && profiles.contains(p)) { // New profile
-                                                                // with duplicate
-                                                                // name
+          } else if (!p.equals(profile) && profiles.contains(p)) { // New or renamed
+                                                                   // profile with
+                                                                   // duplicate name
             Utils.showOKAlert(Profile.this, R.string.message_duplicate_profile_title, R.string.message_duplicate_profile);
             return;
           }

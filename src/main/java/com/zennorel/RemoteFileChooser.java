@@ -120,9 +120,10 @@ public class RemoteFileChooser
                 if (Login.SORTING == 1)
                     return f1.getName().compareToIgnoreCase(f2.getName());
                 else if (Login.SORTING == 3)
-                    return f1.getSize() <= f2.getSize() ? -1 : 1;
+                    return f1.getSize() < f2.getSize() ? -1 : (f1.getSize() == f2.getSize() ? 0 : 1);
                 else if (Login.SORTING == 2)
-                    return f1.getTimestamp().getTimeInMillis() <= f2.getTimestamp().getTimeInMillis() ? -1 : 1;
+                    return f1.getTimestamp().getTimeInMillis() < f2.getTimestamp().getTimeInMillis() ? -1
+                            : (f1.getTimestamp().getTimeInMillis() == f2.getTimestamp().getTimeInMillis() ? 0 : 1);
                 else
                     return 0;
             }
@@ -252,7 +253,7 @@ public class RemoteFileChooser
 
     /**
      * Drops history, cache and scroll state, but keeps the current listing on screen. Back and
-     * forward turn off at the next updateButtons, since the cursor is empty.
+     * forward turn off, since the cursor is empty.
      */
     @Override
     public void onLowMemory()
@@ -262,6 +263,7 @@ public class RemoteFileChooser
         cursor.clear();
         scrollPositions.clear();
         cursorIndex = 0;
+        updateButtons();
     }
 
     /**
@@ -482,7 +484,7 @@ public class RemoteFileChooser
                                     showDialog(1);
                                     errorAlert.setMessage(e.getMessage());
                                     playNotification(getString(R.string.exception_connection_closed_title),
-                                                     getString(R.string.exception_connection_closed_title));
+                                                     getString(R.string.exception_connection_closed));
                                 }
                             }
                         });
@@ -1264,14 +1266,14 @@ public class RemoteFileChooser
         }
         else if (id == 10)
         {
-            // Builds an absolute path, then URL-encodes it and puts the slashes back. Example:
-            // "/pub/my file.txt" encodes to "%2Fpub%2Fmy+file.txt" and ends up as
-            // "/pub/my+file.txt". If encoding fails, the raw path is used.
+            // Builds an absolute path, then URL-encodes it and puts the slashes back, and a space
+            // as %20. Example: "/pub/my file.txt" encodes to "%2Fpub%2Fmy+file.txt" and ends up
+            // as "/pub/my%20file.txt". If encoding fails, the raw path is used.
             String path = (CURRENT_DIR.equals("/") ? "/" : CURRENT_DIR + "/") + f.getName();
             try
             {
                 path = URLEncoder.encode(path, "UTF-8");
-                path = path.replace("%2F", "/");
+                path = path.replace("%2F", "/").replace("+", "%20");
             }
             catch (Exception e)
             {

@@ -91,6 +91,12 @@ public class ActionsTest {
         App.answer("renamed.txt");
         assertEquals("doc", new String(Files.readAllBytes(new File(local, "renamed.txt").toPath())));
         assertTrue(App.names(chooser).contains("renamed.txt"));
+        // A name that another file has: refused, and that file is kept.
+        Files.write(new File(local, "kept.txt").toPath(), "kept".getBytes());
+        App.contextMenu(chooser, "renamed.txt", R.string.cmenu_rename);
+        App.answer("kept.txt");
+        assertEquals(chooser.getString(R.string.message_renaming_file_failed_exist, "renamed.txt"), toast());
+        assertEquals("kept", new String(Files.readAllBytes(new File(local, "kept.txt").toPath())));
 
         shadowOf(chooser).clickMenuItem(AbstractFileChooser.MENU_MKDIR);
         App.answer("");

@@ -1,6 +1,7 @@
 package com.zennorel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,13 +17,18 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.apache.commons.net.ftp.FTPFile;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11 and 12 on the local tab, 26, and the remote sorter, from Login's connect. */
@@ -57,11 +63,14 @@ public class MainTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void browseLocal() throws Exception {
         Main main = connect("FTP", Servers.ftp(home, null));
         main.getTabHost().setCurrentTab(0);
         LocalFileChooser chooser = App.local(main);
         assertEquals(Arrays.asList("a", "b", "y.mp3", "z.txt"), App.names(chooser));
+        // The list's text size setting is in dp: 18 at density 1.5 is 27 px.
+        assertEquals(27f, ((TextView) App.row(chooser, "a").findViewById(R.id.listrow_text1)).getTextSize(), 0f);
         assertEquals(R.drawable.folder, icon(chooser, "a"));
         assertEquals(R.drawable.mime_audio, icon(chooser, "y.mp3"));
         assertEquals(R.drawable.mime_txt, icon(chooser, "z.txt"));
@@ -73,6 +82,8 @@ public class MainTest {
         assertEquals(local.getCanonicalFile(), LocalFileChooser.CURRENT_DIR);
         chooser.findViewById(R.id.chooser_forward).performClick();
         assertEquals(Arrays.asList("in_a.txt"), App.names(chooser));
+        chooser.onLowMemory();
+        assertFalse(chooser.findViewById(R.id.chooser_back).isEnabled());
         chooser.findViewById(R.id.chooser_up).performClick();
         assertEquals(local.getCanonicalFile(), LocalFileChooser.CURRENT_DIR);
         assertEquals(false, chooser.findViewById(R.id.chooser_forward).isEnabled());
@@ -129,5 +140,17 @@ public class MainTest {
         PreferenceManager.getDefaultSharedPreferences(App.context()).edit().putString("sorting", "3").commit();
         shadowOf(remote).clickMenuItem(AbstractFileChooser.MENU_REFRESH);
         App.await("the size order", () -> App.names(remote).equals(Arrays.asList("dir", "link", "a.txt", "mid.txt", "big.txt")));
+
+        // A hundred files of three sizes, many of a size: still in size order.
+        for (int i = 0; i < 100; i++)
+            Files.write(new File(home, "dir/" + i).toPath(), new byte[i % 3]);
+        App.open(remote, "dir");
+        App.await("the hundred files", () -> App.names(remote).size() >= 100);
+        List<Long> sizes = new ArrayList<>();
+        for (int i = 0; i < remote.getListAdapter().getCount(); i++)
+            if (((FTPFile) remote.getListAdapter().getItem(i)).isFile())
+                sizes.add(((FTPFile) remote.getListAdapter().getItem(i)).getSize());
+        assertEquals(100, sizes.size());
+        assertEquals(sizes.stream().sorted().collect(Collectors.toList()), sizes);
     }
 }

@@ -208,5 +208,24 @@ public class ProfileTest {
         assertEquals(login.getString(R.string.message_duplicate_profile),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("old.example", session("old").getString("host", null));
+
+        // Editing: the name of another session gets the duplicate alert, and a port too long for
+        // a number the must-have alert. Both sessions stay as they were.
+        session("other").edit().putString("session", "other").putString("host", "other.example").commit();
+        Profile.setProfiles(login, Arrays.asList("old", "other"));
+        Profile edit = open(R.id.edit);
+        type(tab(edit, 0), R.id.session_name, "other");
+        save(edit);
+        assertFalse(edit.isFinishing());
+        assertEquals(login.getString(R.string.message_duplicate_profile),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("other.example", session("other").getString("host", null));
+        type(tab(edit, 0), R.id.session_name, "old");
+        type(tab(edit, 1), R.id.port, "99999999999");
+        save(edit);
+        assertFalse(edit.isFinishing());
+        assertEquals(login.getString(R.string.message_must_have_fields),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("old.example", session("old").getString("host", null));
     }
 }

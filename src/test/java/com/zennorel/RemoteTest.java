@@ -128,6 +128,8 @@ public class RemoteTest {
         assertEquals(Arrays.asList("sub", "hello.txt"), App.names(remote));
         remote.findViewById(R.id.chooser_forward).performClick();
         assertEquals(Arrays.asList("inner.txt"), App.names(remote));
+        remote.onLowMemory();
+        assertFalse(remote.findViewById(R.id.chooser_back).isEnabled());
         remote.findViewById(R.id.chooser_up).performClick();
         awaitListed("new.txt");
 
@@ -434,7 +436,7 @@ public class RemoteTest {
         App.contextMenu(remote, "my file.txt", R.string.cmenu_share_link);
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
                 .getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(mode.toLowerCase() + "://127.0.0.1:" + server.port + "/my+file.txt",
+        assertEquals(mode.toLowerCase() + "://127.0.0.1:" + server.port + "/my%20file.txt",
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
