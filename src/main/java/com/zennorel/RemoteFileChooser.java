@@ -753,10 +753,11 @@ public class RemoteFileChooser
                     boolean success = false;
                     try
                     {
-                        // The reported result is the one for the last file in the list. An empty
-                        // list reports failure.
+                        // The reported result is false when any file fails. An empty list
+                        // reports failure.
+                        success = !files.isEmpty();
                         for (FTPFile f : files)
-                            success = delete(f, CURRENT_DIR);
+                            success &= delete(f, CURRENT_DIR);
                         final boolean s = success;
                         handler.post(new Runnable()
                         {
