@@ -22,10 +22,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.net.ftp.FTPFile;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.apache.commons.net.ftp.FTPFile;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -147,9 +147,11 @@ public class MainTest {
         App.open(remote, "dir");
         App.await("the hundred files", () -> App.names(remote).size() >= 100);
         List<Long> sizes = new ArrayList<>();
-        for (int i = 0; i < remote.getListAdapter().getCount(); i++)
-            if (((FTPFile) remote.getListAdapter().getItem(i)).isFile())
-                sizes.add(((FTPFile) remote.getListAdapter().getItem(i)).getSize());
+        for (int i = 0; i < remote.getListAdapter().getCount(); i++) {
+            FTPFile file = (FTPFile) remote.getListAdapter().getItem(i);
+            if (file.isFile())
+                sizes.add(file.getSize());
+        }
         assertEquals(100, sizes.size());
         assertEquals(sizes.stream().sorted().collect(Collectors.toList()), sizes);
     }

@@ -75,6 +75,13 @@ public class ProfileTest {
             shadowOf(login).receiveResult(profile.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
     }
 
+    /** Saves, and expects the alert with the message instead. */
+    private void refused(Profile profile, int message) {
+        save(profile);
+        assertFalse(profile.isFinishing());
+        assertEquals(login.getString(message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
     private String[] sessions() {
         Spinner spinner = login.findViewById(R.id.sessions);
         String[] names = new String[spinner.getCount()];
@@ -195,18 +202,12 @@ public class ProfileTest {
 
         // No session name: the must-have alert, and nothing is saved.
         type(common, R.id.host, "example.org");
-        save(profile);
-        assertFalse(profile.isFinishing());
-        assertEquals(login.getString(R.string.message_must_have_fields),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        refused(profile, R.string.message_must_have_fields);
         assertEquals(Arrays.asList("old"), Arrays.asList(sessions()));
 
         // A new session named as one that exists: the duplicate alert.
         type(common, R.id.session_name, "old");
-        save(profile);
-        assertFalse(profile.isFinishing());
-        assertEquals(login.getString(R.string.message_duplicate_profile),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        refused(profile, R.string.message_duplicate_profile);
         assertEquals("old.example", session("old").getString("host", null));
 
         // Editing: the name of another session gets the duplicate alert, and a port too long for
@@ -215,17 +216,11 @@ public class ProfileTest {
         Profile.setProfiles(login, Arrays.asList("old", "other"));
         Profile edit = open(R.id.edit);
         type(tab(edit, 0), R.id.session_name, "other");
-        save(edit);
-        assertFalse(edit.isFinishing());
-        assertEquals(login.getString(R.string.message_duplicate_profile),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        refused(edit, R.string.message_duplicate_profile);
         assertEquals("other.example", session("other").getString("host", null));
         type(tab(edit, 0), R.id.session_name, "old");
         type(tab(edit, 1), R.id.port, "99999999999");
-        save(edit);
-        assertFalse(edit.isFinishing());
-        assertEquals(login.getString(R.string.message_must_have_fields),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        refused(edit, R.string.message_must_have_fields);
         assertEquals("old.example", session("old").getString("host", null));
     }
 }
