@@ -154,7 +154,7 @@ public abstract class AbstractFileChooser<F> extends ListActivity implements Pro
                     // by 1000, and the max and progress must use the same divisor. For example,
                     // 5,000,000,000 bytes gives a max of 5,000,000, and 2,500,000,000 read gives
                     // 2,500,000, which is still half.
-                    if (filesize > 2147483647L) {
+                    if (filesize > Integer.MAX_VALUE) {
                         div = 1000;
                     }
                     progressBar.setMax((int)(filesize / div));
@@ -216,7 +216,7 @@ public abstract class AbstractFileChooser<F> extends ListActivity implements Pro
                 // Use the same divisor rule as the progress update, so later progress values fall
                 // on the same scale as this max.
                 int div = 1;
-                if (filesize > 2147483647L) {
+                if (filesize > Integer.MAX_VALUE) {
                     div = 1000;
                 }
 
@@ -684,7 +684,7 @@ public abstract class AbstractFileChooser<F> extends ListActivity implements Pro
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // On SDK levels below 5 the back key is routed to onBackPressed by hand. A repeat count of
         // 0 makes a held key fire once.
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             onBackPressed();
             return true;
         }

@@ -315,7 +315,7 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 
 	private void uploadFile(final File... files) {
 		// The progress dialog is shown on the UI thread before the worker starts.
-		this.showDialog(0);
+		this.showDialog(PROGRESS_DIALOG);
 
 		Thread t = new Thread(new Runnable() {
 
@@ -351,7 +351,7 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 				progress.putInt("totalfiles", totalFiles);
 				progress.putInt("currentfile", ++currentFile);
 				progress.putBoolean("download", false);
-				Message msg = handler.obtainMessage(9);
+				Message msg = handler.obtainMessage(MESSAGE_PROGRESS_NEW_FILE);
 				msg.setData(progress);
 				handler.sendMessage(msg);
 				return ftp.put(f, localDir, remoteParent, handler);
@@ -364,11 +364,11 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 
 			public void run() {
 				if (!ftp.isConnected(RemoteFileChooser.CURRENT_DIR)) {
-					// Message 7 comes before dialog 1 on both the not-connected path and the error
-					// paths.
-					handler.sendMessage(handler.obtainMessage(7));
+					// The progress dialog is dismissed before the error dialog shows, on both the
+					// not-connected path and the error paths.
+					handler.sendMessage(handler.obtainMessage(MESSAGE_PROGRESS_DISMISS));
 					handler.post(new Runnable() { public void run() { 
-						LocalFileChooser.this.showDialog(1);
+						LocalFileChooser.this.showDialog(FTP_CONNECTION_CLOSED_DIALOG);
 					}});
 				} else {
 					try {
@@ -401,12 +401,13 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 						}
 						
 						// A zero count means no file was sent, for example when only empty
-						// directories were selected, and message 10 is sent instead.
+						// directories were selected, and the empty-transfer message is sent
+						// instead.
 						if (currentFile > 0) {
-							handler.sendMessage(handler.obtainMessage(2));
+							handler.sendMessage(handler.obtainMessage(MESSAGE_PROGRESS_TRANSFER_FINISHED));
 							playNotification();
 						} else {
-							handler.sendMessage(handler.obtainMessage(10));
+							handler.sendMessage(handler.obtainMessage(MESSAGE_PROGRESS_EMPTY_TRANSFER));
 						}
 
 						// Refresh the remote listing to show it right away.
@@ -419,21 +420,21 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 							}
 						});
 					} catch (FtpTransferInitiationException e) {
-						handler.sendMessage(handler.obtainMessage(6));
+						handler.sendMessage(handler.obtainMessage(MESSAGE_TRANSFER_FAILED));
 
 					} catch (FileNotFoundException e) {
-						handler.sendMessage(handler.obtainMessage(7));
+						handler.sendMessage(handler.obtainMessage(MESSAGE_PROGRESS_DISMISS));
 						handler.post(new Runnable() { public void run() {
-							LocalFileChooser.this.showDialog(4);
+							LocalFileChooser.this.showDialog(FILE_NOT_FOUND_DIALOG_CHECK_READ);
 						}});
 
 					} catch (final IOException e) {
-						handler.sendMessage(handler.obtainMessage(7));
+						handler.sendMessage(handler.obtainMessage(MESSAGE_PROGRESS_DISMISS));
 						handler.post(new Runnable() {
 							public void run() {
 								// No dialog is shown once the activity is finishing.
 								if (!isFinishing()) {
-									showDialog(1);
+									showDialog(FTP_CONNECTION_CLOSED_DIALOG);
 									// Example: a cause of "SocketException" with message "reset"
 									// gives "SocketException reset". With no cause, the text
 									// starts with "null".
@@ -448,11 +449,11 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 						});
 
 					} catch (final Exception e) {
-						handler.sendMessage(handler.obtainMessage(7));
+						handler.sendMessage(handler.obtainMessage(MESSAGE_PROGRESS_DISMISS));
 						handler.post(new Runnable() {
 							public void run() {
 								if (!isFinishing()) {
-									showDialog(2);
+									showDialog(ERROR_DIALOG);
 									errorAlert.setMessage(e.getMessage());
 									playNotification(getString(R.string.exception_generic),
 											getString(R.string.exception_generic_title));
@@ -689,35 +690,34 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = 
 			(AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-		// Item ids here match those added in onCreateContextMenu: 3 mark, 7 unmark, 2 upload, 8
-		// open, 4 rename, 5 delete, 9 share and 6 properties.
+		// Item ids here match those added in onCreateContextMenu.
 		final File f = (File)getListView().getItemAtPosition(info.position);
 
 		boolean changed = false;
 
 		switch (item.getItemId())
 		{
-		case 3:
+		case CMENU_MARK:
 			// Mark.
 			getListView().setItemChecked(info.position, true);
 			updateButtons();
 			changed = true;
 			break;
 
-		case 7:
+		case CMENU_UNMARK:
 			// Unmark.
 			getListView().setItemChecked(info.position, false);
 			updateButtons();
 			changed = true;
 			break;
 
-		case 2:
+		case CMENU_UPLOAD:
 			// Upload.
 			uploadFile(f);
 			changed = true;
 			break;
 
-		case 8:
+		case CMENU_OPEN:
 			// Open.
 			Intent intent = new Intent();
 			intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -737,7 +737,7 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 			changed = true;
 			break;
 
-		case 4:
+		case CMENU_RENAME:
 			// Rename.
 			int titleRes = f.isDirectory() ? R.string.message_rename_input_dir : R.string.message_rename_input_file;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.message_rename_input_title).
@@ -757,7 +757,7 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 			changed = true;
 			break;
 
-		case 5:
+		case CMENU_DELETE:
 			// Delete.
 			String message = getString(R.string.message_deleting_file_confirm, f.getName());
 			AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this).setTitle(R.string.message_deleting_file_title).
@@ -775,7 +775,7 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 			changed = true;
 			break;
 
-		case 9:
+		case CMENU_SHARE:
 			// Share.
 			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 			map = MimeTypeMap.getSingleton();
@@ -794,7 +794,7 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 			changed = true;
 			break;
 
-		case 6:
+		case CMENU_FILE_PROPS:
 			// File properties.
 			builder = new AlertDialog.Builder(this).setTitle(R.string.message_file_properties_title);
 
@@ -843,39 +843,38 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 		if (!f.getName().equals("..")) {
 			// Allow the user to mark or unmark the file.
 			if (getListView().isItemChecked(info.position))
-				menu.add(0, 7, 0, R.string.cmenu_unmark);
+				menu.add(0, CMENU_UNMARK, 0, R.string.cmenu_unmark);
 			else
-				menu.add(0, 3, 0, R.string.cmenu_mark);
+				menu.add(0, CMENU_MARK, 0, R.string.cmenu_mark);
 
-			menu.add(0, 2, 0, R.string.cmenu_upload);
+			menu.add(0, CMENU_UPLOAD, 0, R.string.cmenu_upload);
 
 			if (f.isFile())
-				menu.add(0, 8, 0, R.string.cmenu_open);
+				menu.add(0, CMENU_OPEN, 0, R.string.cmenu_open);
 
-			menu.add(0, 4, 0, R.string.cmenu_rename);
-			menu.add(0, 5, 0, R.string.cmenu_delete);
+			menu.add(0, CMENU_RENAME, 0, R.string.cmenu_rename);
+			menu.add(0, CMENU_DELETE, 0, R.string.cmenu_delete);
 			if (f.isFile())
-				menu.add(0, 9,  0, R.string.cmenu_share);
-			menu.add(0, 6, 0, R.string.cmenu_file_properties);
+				menu.add(0, CMENU_SHARE, 0, R.string.cmenu_share);
+			menu.add(0, CMENU_FILE_PROPS, 0, R.string.cmenu_file_properties);
 		}
 	}
 
 	/**
-	 * These ids differ from the context menu ids: 1 upload, 3 rename, 4 delete, 5 mkdir, 6
-	 * refresh, 10 select all, 9 about, 8 preferences and 7 exit. The third argument sets display
+	 * These are the MENU_ ids, not the context menu's CMENU_ ones. The third argument sets display
 	 * order.
 	 */
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 1, 0, R.string.menu_upload).setIcon(R.drawable.ic_menu_move_up);
-		menu.add(0, 3, 1, R.string.menu_rename).setIcon(android.R.drawable.ic_menu_edit);
-		menu.add(0, 4, 2, R.string.menu_delete).setIcon(android.R.drawable.ic_menu_delete);
-		menu.add(0, 5, 3, R.string.menu_mkdir).setIcon(android.R.drawable.ic_menu_add);
-		menu.add(0, 6, 4, R.string.menu_refresh).setIcon(android.R.drawable.ic_menu_rotate);
-		menu.add(0, 10, 5, R.string.menu_select_all);
-		menu.add(0, 9, 6, R.string.menu_about);
-		menu.add(0, 8, 7, R.string.pref_preferences);
-		menu.add(0, 7, 8, R.string.menu_exit);
+		menu.add(0, MENU_UPLOAD, 0, R.string.menu_upload).setIcon(R.drawable.ic_menu_move_up);
+		menu.add(0, MENU_RENAME, 1, R.string.menu_rename).setIcon(android.R.drawable.ic_menu_edit);
+		menu.add(0, MENU_DELETE, 2, R.string.menu_delete).setIcon(android.R.drawable.ic_menu_delete);
+		menu.add(0, MENU_MKDIR, 3, R.string.menu_mkdir).setIcon(android.R.drawable.ic_menu_add);
+		menu.add(0, MENU_REFRESH, 4, R.string.menu_refresh).setIcon(android.R.drawable.ic_menu_rotate);
+		menu.add(0, MENU_SELECT_ALL, 5, R.string.menu_select_all);
+		menu.add(0, MENU_ABOUT, 6, R.string.menu_about);
+		menu.add(0, MENU_PREFERENCES, 7, R.string.pref_preferences);
+		menu.add(0, MENU_LOGOUT, 8, R.string.menu_exit);
 		return true;
 	}
 
@@ -883,7 +882,7 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 		final List<File> list = getCheckedItems();
 		switch (item.getItemId())
 		{
-		case 1:
+		case MENU_UPLOAD:
 			// Upload.
 			if (list.size() == 0) {
 				Toast.makeText(this, R.string.message_upload_select_something, Toast.LENGTH_LONG).show();
@@ -893,7 +892,7 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 			}
 			break;
 
-		case 3:
+		case MENU_RENAME:
 			// Rename.
 			if (list.size() > 1) {
 				Toast.makeText(this, R.string.message_rename_warning, Toast.LENGTH_LONG).show();
@@ -921,7 +920,7 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 			}
 			break;
 
-		case 4:
+		case MENU_DELETE:
 			// Delete.
 			if (list.size() > 0) {
 				String message = list.size() == 1 ? 
@@ -943,7 +942,7 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 			}
 			break;
 
-		case 5:
+		case MENU_MKDIR:
 			// Make directory.
 			AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.message_mkdir_input_title).
 				setMessage(getString(R.string.message_mkdir_input));
@@ -960,24 +959,24 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 
 			break;
 
-		case 6:
+		case MENU_REFRESH:
 			// Refresh the listing.
 			displayFiles(CURRENT_DIR);
 			break;
 
-		case 9:
+		case MENU_ABOUT:
 			Login.showAbout(this, 0);
 			break;
 
-		case 8:
+		case MENU_PREFERENCES:
 			startActivity(new Intent(this, Preferences.class));
 			break;
 
-		case 7:
+		case MENU_LOGOUT:
 			finish();
 			break;
 
-		case 10:
+		case MENU_SELECT_ALL:
 			// Select or deselect all files. Determines which to do by number selected less than half.
 			ListView listView = getListView();
 			// Integer division: with 7 entries the threshold is 3, so fewer than 3 checked selects

@@ -301,12 +301,12 @@ public class RemoteFileChooser
     }
 
     /**
-     * Shows dialog 0, then transfers on its own thread. files may mix files, directories and
-     * links. The callback runs on that thread after a successful batch.
+     * Shows the progress dialog, then transfers on its own thread. files may mix files,
+     * directories and links. The callback runs on that thread after a successful batch.
      */
     private void downloadFile(final Runnable callback, final File localDirectory, final FTPFile... files)
     {
-        showDialog(0);
+        showDialog(PROGRESS_DIALOG);
 
         new Thread(new Runnable()
         {
@@ -348,14 +348,14 @@ public class RemoteFileChooser
                     return download(path, localParent, remoteParent);
             }
 
-            // Returns the transfer result, and false aborts the batch. Message 9 carries the name,
-            // size and counts for the progress display.
+            // Returns the transfer result, and false aborts the batch. The new-file message carries
+            // the name, size and counts for the progress display.
             private boolean download(FTPFile f, File localDir, String remoteDir)
                     throws Exception
             {
                 if (!isInsideDirectory(localDir, f.getName()))
                     return true;
-                Message msg1 = handler.obtainMessage(9);
+                Message msg1 = handler.obtainMessage(MESSAGE_PROGRESS_NEW_FILE);
                 Bundle b = msg1.getData();
                 b.putString("filename", f.getName());
                 b.putLong("filesize", f.getSize());
@@ -373,13 +373,13 @@ public class RemoteFileChooser
             {
                 if (!ftp.isConnected(CURRENT_DIR))
                 {
-                    handler.sendMessage(handler.obtainMessage(7));
+                    handler.sendMessage(handler.obtainMessage(MESSAGE_PROGRESS_DISMISS));
                     handler.post(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            showDialog(1);
+                            showDialog(FTP_CONNECTION_CLOSED_DIALOG);
                         }
                     });
                 }
@@ -425,22 +425,22 @@ public class RemoteFileChooser
                             }
                         }
                         // Zero means nothing was fetched, for example when only empty directories
-                        // or links were selected. That case gets message 10 instead of the
-                        // completion message.
+                        // or links were selected. That case gets the empty-transfer message
+                        // instead of the completion message.
                         if (currentFile > 0)
                         {
-                            handler.sendMessage(handler.obtainMessage(2));
+                            handler.sendMessage(handler.obtainMessage(MESSAGE_PROGRESS_TRANSFER_FINISHED));
                             playNotification();
                             if (callback != null)
                             {
-                                handler.sendMessage(handler.obtainMessage(7));
-                                // The callback runs on this download thread, after message 7, and
-                                // only when at least one file was fetched.
+                                handler.sendMessage(handler.obtainMessage(MESSAGE_PROGRESS_DISMISS));
+                                // The callback runs on this download thread, after the dismiss
+                                // message, and only when at least one file was fetched.
                                 callback.run();
                             }
                         }
                         else
-                            handler.sendMessage(handler.obtainMessage(10));
+                            handler.sendMessage(handler.obtainMessage(MESSAGE_PROGRESS_EMPTY_TRANSFER));
                         // Refreshes the local list so the new files show up there.
                         handler.post(new Runnable()
                         {
@@ -454,25 +454,25 @@ public class RemoteFileChooser
                     }
                     catch (final FtpTransferInitiationException e)
                     {
-                        handler.sendMessage(handler.obtainMessage(6));
+                        handler.sendMessage(handler.obtainMessage(MESSAGE_TRANSFER_FAILED));
                     }
                     catch (final FileNotFoundException e)
                     {
                         // This catch must stay ahead of the IOException catch, since
                         // FileNotFoundException is an IOException.
-                        handler.sendMessage(handler.obtainMessage(7));
+                        handler.sendMessage(handler.obtainMessage(MESSAGE_PROGRESS_DISMISS));
                         handler.post(new Runnable()
                         {
                             @Override
                             public void run()
                             {
-                                showDialog(5);
+                                showDialog(FILE_NOT_FOUND_DIALOG_CHECK_WRITE);
                             }
                         });
                     }
                     catch (final IOException e)
                     {
-                        handler.sendMessage(handler.obtainMessage(7));
+                        handler.sendMessage(handler.obtainMessage(MESSAGE_PROGRESS_DISMISS));
                         handler.post(new Runnable()
                         {
                             @Override
@@ -481,7 +481,7 @@ public class RemoteFileChooser
                                 // No dialog is shown once the activity is finishing.
                                 if (!isFinishing())
                                 {
-                                    showDialog(1);
+                                    showDialog(FTP_CONNECTION_CLOSED_DIALOG);
                                     errorAlert.setMessage(e.getMessage());
                                     playNotification(getString(R.string.exception_connection_closed_title),
                                                      getString(R.string.exception_connection_closed));
@@ -491,7 +491,7 @@ public class RemoteFileChooser
                     }
                     catch (final Exception e)
                     {
-                        handler.sendMessage(handler.obtainMessage(7));
+                        handler.sendMessage(handler.obtainMessage(MESSAGE_PROGRESS_DISMISS));
                         handler.post(new Runnable()
                         {
                             @Override
@@ -499,7 +499,7 @@ public class RemoteFileChooser
                             {
                                 if (!isFinishing())
                                 {
-                                    showDialog(2);
+                                    showDialog(ERROR_DIALOG);
                                     errorAlert.setMessage(e.getMessage());
                                     playNotification(getString(R.string.exception_generic),
                                                      getString(R.string.exception_generic_title));
@@ -546,7 +546,7 @@ public class RemoteFileChooser
                         @Override
                         public void run()
                         {
-                            showDialog(1);
+                            showDialog(FTP_CONNECTION_CLOSED_DIALOG);
                         }
                     });
                 }
@@ -592,7 +592,7 @@ public class RemoteFileChooser
                             {
                                 if (dialog.isShowing())
                                     dialog.dismiss();
-                                showDialog(1);
+                                showDialog(FTP_CONNECTION_CLOSED_DIALOG);
                             }
                         });
                     }
@@ -605,7 +605,7 @@ public class RemoteFileChooser
                             {
                                 if (dialog.isShowing())
                                     dialog.dismiss();
-                                showDialog(2);
+                                showDialog(ERROR_DIALOG);
                             }
                         });
                     }
@@ -640,7 +640,7 @@ public class RemoteFileChooser
                             @Override
                             public void run()
                             {
-                                showDialog(1);
+                                showDialog(FTP_CONNECTION_CLOSED_DIALOG);
                             }
                         });
                     }
@@ -678,7 +678,7 @@ public class RemoteFileChooser
                                 {
                                     if (dialog.isShowing())
                                         dialog.dismiss();
-                                    showDialog(1);
+                                    showDialog(FTP_CONNECTION_CLOSED_DIALOG);
                                 }
                             });
                         }
@@ -691,7 +691,7 @@ public class RemoteFileChooser
                                 {
                                     if (dialog.isShowing())
                                         dialog.dismiss();
-                                    showDialog(2);
+                                    showDialog(ERROR_DIALOG);
                                 }
                             });
                         }
@@ -744,7 +744,7 @@ public class RemoteFileChooser
                         @Override
                         public void run()
                         {
-                            showDialog(1);
+                            showDialog(FTP_CONNECTION_CLOSED_DIALOG);
                         }
                     });
                 }
@@ -787,7 +787,7 @@ public class RemoteFileChooser
                                 if (dialog.isShowing())
                                     dialog.dismiss();
                                 if (!isFinishing())
-                                    showDialog(1);
+                                    showDialog(FTP_CONNECTION_CLOSED_DIALOG);
                             }
                         });
                     }
@@ -801,7 +801,7 @@ public class RemoteFileChooser
                                 if (dialog.isShowing())
                                     dialog.dismiss();
                                 if (!isFinishing())
-                                    showDialog(2);
+                                    showDialog(ERROR_DIALOG);
                             }
                         });
                     }
@@ -836,7 +836,7 @@ public class RemoteFileChooser
                             @Override
                             public void run()
                             {
-                                showDialog(1);
+                                showDialog(FTP_CONNECTION_CLOSED_DIALOG);
                             }
                         });
                     }
@@ -874,7 +874,7 @@ public class RemoteFileChooser
                                 {
                                     if (dialog.isShowing())
                                         dialog.dismiss();
-                                    showDialog(1);
+                                    showDialog(FTP_CONNECTION_CLOSED_DIALOG);
                                 }
                             });
                         }
@@ -887,7 +887,7 @@ public class RemoteFileChooser
                                 {
                                     if (dialog.isShowing())
                                         dialog.dismiss();
-                                    showDialog(2);
+                                    showDialog(ERROR_DIALOG);
                                 }
                             });
                         }
@@ -979,7 +979,7 @@ public class RemoteFileChooser
                                 @Override
                                 public void run()
                                 {
-                                    showDialog(1);
+                                    showDialog(FTP_CONNECTION_CLOSED_DIALOG);
                                 }
                             });
                         }
@@ -1122,7 +1122,7 @@ public class RemoteFileChooser
                                             dialog.dismiss();
                                         if (!isFinishing())
                                         {
-                                            showDialog(1);
+                                            showDialog(FTP_CONNECTION_CLOSED_DIALOG);
                                             errorAlert.setMessage(e.getMessage());
                                         }
                                     }
@@ -1139,7 +1139,7 @@ public class RemoteFileChooser
                                             dialog.dismiss();
                                         if (!isFinishing())
                                         {
-                                            showDialog(2);
+                                            showDialog(ERROR_DIALOG);
                                             errorAlert.setMessage(e.getMessage());
                                         }
                                     }
@@ -1153,8 +1153,7 @@ public class RemoteFileChooser
     }
 
     /**
-     * Item ids follow onCreateContextMenu: 3 mark, 7 unmark, 0 download, 8 open, 4 rename, 5
-     * delete, 10 share link, 6 properties.
+     * Item ids follow onCreateContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -1162,24 +1161,24 @@ public class RemoteFileChooser
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         final FTPFile f = (FTPFile) getListView().getItemAtPosition(info.position);
         int id = item.getItemId();
-        if (id == 3)
+        if (id == CMENU_MARK)
         {
             getListView().setItemChecked(info.position, true);
             updateButtons();
             return true;
         }
-        else if (id == 7)
+        else if (id == CMENU_UNMARK)
         {
             getListView().setItemChecked(info.position, false);
             updateButtons();
             return true;
         }
-        else if (id == 0)
+        else if (id == CMENU_DOWNLOAD)
         {
             downloadFile(null, LocalFileChooser.CURRENT_DIR, f);
             return true;
         }
-        else if (id == 8)
+        else if (id == CMENU_OPEN)
         {
             // The folder is created on demand. Whether it exists is checked, not the mkdirs
             // result, so a folder left from an earlier open still passes.
@@ -1223,7 +1222,7 @@ public class RemoteFileChooser
             }, tmpDir, f);
             return true;
         }
-        else if (id == 4)
+        else if (id == CMENU_RENAME)
         {
             int i = f.isDirectory() ? R.string.message_rename_input_dir : R.string.message_rename_input_file;
             AlertDialog.Builder b = new AlertDialog.Builder(this)
@@ -1245,7 +1244,7 @@ public class RemoteFileChooser
             b.show();
             return true;
         }
-        else if (id == 5)
+        else if (id == CMENU_DELETE)
         {
             String msg = getString(R.string.message_deleting_file_confirm, f.getName());
             AlertDialog.Builder b = new AlertDialog.Builder(this)
@@ -1265,7 +1264,7 @@ public class RemoteFileChooser
             b.show();
             return true;
         }
-        else if (id == 10)
+        else if (id == CMENU_SHARE_LINK)
         {
             // Builds an absolute path, then URL-encodes it and puts the slashes back, and a space
             // as %20. Example: "/pub/my file.txt" encodes to "%2Fpub%2Fmy+file.txt" and ends up
@@ -1294,7 +1293,7 @@ public class RemoteFileChooser
             }
             return true;
         }
-        else if (id == 6)
+        else if (id == CMENU_FILE_PROPS)
         {
             AlertDialog.Builder b = new AlertDialog.Builder(this)
                     .setTitle(R.string.message_file_properties_title);
@@ -1381,41 +1380,40 @@ public class RemoteFileChooser
         if (!f.getName().equals(".."))
         {
             if (getListView().isItemChecked(info.position))
-                menu.add(0, 7, 0, R.string.cmenu_unmark);
+                menu.add(0, CMENU_UNMARK, 0, R.string.cmenu_unmark);
             else
-                menu.add(0, 3, 0, R.string.cmenu_mark);
-            menu.add(0, 0, 0, R.string.cmenu_download);
+                menu.add(0, CMENU_MARK, 0, R.string.cmenu_mark);
+            menu.add(0, CMENU_DOWNLOAD, 0, R.string.cmenu_download);
             if (f.isFile())
-                menu.add(0, 8, 0, R.string.cmenu_open);
-            menu.add(0, 4, 0, R.string.cmenu_rename);
-            menu.add(0, 5, 0, R.string.cmenu_delete);
-            menu.add(0, 10, 0, R.string.cmenu_share_link);
-            menu.add(0, 6, 0, R.string.cmenu_file_properties);
+                menu.add(0, CMENU_OPEN, 0, R.string.cmenu_open);
+            menu.add(0, CMENU_RENAME, 0, R.string.cmenu_rename);
+            menu.add(0, CMENU_DELETE, 0, R.string.cmenu_delete);
+            menu.add(0, CMENU_SHARE_LINK, 0, R.string.cmenu_share_link);
+            menu.add(0, CMENU_FILE_PROPS, 0, R.string.cmenu_file_properties);
         }
     }
 
     /**
-     * Option ids do not match the context menu ids: 0 download, 3 rename, 4 delete, 5 mkdir, 6
-     * refresh, 10 select all, 9 about, 8 preferences, 7 exit.
+     * Option ids are the MENU_ ids, not the context menu's CMENU_ ones.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, 0, 0, R.string.menu_download)
+        menu.add(0, MENU_DOWNLOAD, 0, R.string.menu_download)
                 .setIcon(R.drawable.ic_menu_move_down);
-        menu.add(0, 3, 1, R.string.menu_rename)
+        menu.add(0, MENU_RENAME, 1, R.string.menu_rename)
                 .setIcon(android.R.drawable.ic_menu_edit);
-        menu.add(0, 4, 2, R.string.menu_delete)
+        menu.add(0, MENU_DELETE, 2, R.string.menu_delete)
                 .setIcon(android.R.drawable.ic_menu_delete);
-        menu.add(0, 5, 3, R.string.menu_mkdir)
+        menu.add(0, MENU_MKDIR, 3, R.string.menu_mkdir)
                 .setIcon(android.R.drawable.ic_menu_add);
-        menu.add(0, 6, 4, R.string.menu_refresh)
+        menu.add(0, MENU_REFRESH, 4, R.string.menu_refresh)
                 .setIcon(android.R.drawable.ic_menu_rotate);
-        menu.add(0, 10, 5, R.string.menu_select_all);
-        menu.add(0, 9, 6, R.string.menu_about);
-        menu.add(0, 8, 7, R.string.pref_preferences);
-        menu.add(0, 7, 8, R.string.menu_exit);
+        menu.add(0, MENU_SELECT_ALL, 5, R.string.menu_select_all);
+        menu.add(0, MENU_ABOUT, 6, R.string.menu_about);
+        menu.add(0, MENU_PREFERENCES, 7, R.string.pref_preferences);
+        menu.add(0, MENU_LOGOUT, 8, R.string.menu_exit);
         return true;
     }
 
@@ -1426,7 +1424,7 @@ public class RemoteFileChooser
         // when OK is pressed.
         final List<FTPFile> list = getCheckedItems();
         int id = item.getItemId();
-        if (id == 0)
+        if (id == MENU_DOWNLOAD)
         {
             if (list.size() > 0)
                 downloadFile(list);
@@ -1434,7 +1432,7 @@ public class RemoteFileChooser
                 Toast.makeText(this, R.string.message_download_select_something, Toast.LENGTH_LONG).show();
             return true;
         }
-        else if (id == 3)
+        else if (id == MENU_RENAME)
         {
             if (list.size() > 1)
                 Toast.makeText(this, R.string.message_rename_warning, Toast.LENGTH_LONG).show();
@@ -1464,7 +1462,7 @@ public class RemoteFileChooser
                 Toast.makeText(this, R.string.message_rename_select_something, Toast.LENGTH_LONG).show();
             return true;
         }
-        else if (id == 4)
+        else if (id == MENU_DELETE)
         {
             if (list.size() > 0)
             {
@@ -1489,7 +1487,7 @@ public class RemoteFileChooser
                 Toast.makeText(this, R.string.message_delete_select_something, Toast.LENGTH_LONG).show();
             return true;
         }
-        else if (id == 5)
+        else if (id == MENU_MKDIR)
         {
             AlertDialog.Builder b = new AlertDialog.Builder(this)
                     .setTitle(R.string.message_mkdir_input_title)
@@ -1509,13 +1507,13 @@ public class RemoteFileChooser
             b.show();
             return true;
         }
-        else if (id == 6)
+        else if (id == MENU_REFRESH)
         {
             // Bypasses the cache and lists the current directory from the server again.
             displayFiles(Utils.makeFTPFile(CURRENT_DIR, FTPFile.DIRECTORY_TYPE));
             return true;
         }
-        else if (id == 10)
+        else if (id == MENU_SELECT_ALL)
         {
             ListView l = getListView();
             // Checks all files when fewer than half of the rows are checked, otherwise unchecks
@@ -1532,17 +1530,17 @@ public class RemoteFileChooser
             updateButtons();
             return true;
         }
-        else if (id == 8)
+        else if (id == MENU_PREFERENCES)
         {
             startActivity(new Intent(this, Preferences.class));
             return true;
         }
-        else if (id == 7)
+        else if (id == MENU_LOGOUT)
         {
             finish();
             return true;
         }
-        else if (id == 9)
+        else if (id == MENU_ABOUT)
         {
             Login.showAbout(this, 0);
             return true;

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.zennorel.AbstractFileChooser;
 import com.zennorel.Login;
 import com.zennorel.R;
 import com.zennorel.utils.Utils;
@@ -315,7 +316,8 @@ public class FtpImpl extends Ftp {
 
         // abort() may have been called during the SIZE and MDTM round trips.
         if (aborted) {
-            progressHandler.sendMessage(progressHandler.obtainMessage(4));
+            progressHandler.sendMessage(progressHandler.obtainMessage(
+                    AbstractFileChooser.MESSAGE_PROGRESS_ABORT_SUCCESS));
             return false;
         }
 
@@ -367,9 +369,10 @@ public class FtpImpl extends Ftp {
                 } else if (!shouldOverwrite(feAction,
                         remoteFileSize, localFile.length(),
                         remoteModTime, localFile.lastModified())) {
-                    // Message 13 on skip. A skip still counts as success.
+                    // A skip is reported, and still counts as success.
                     progressHandler.sendMessage(
-                            progressHandler.obtainMessage(13));
+                            progressHandler.obtainMessage(
+                                    AbstractFileChooser.MESSAGE_PROGRESS_TRANSFER_SKIPPED));
                     return true;
                 }
             }
@@ -421,7 +424,8 @@ public class FtpImpl extends Ftp {
                         localFile.length(), remoteFileSize,
                         localFile.lastModified(), remoteModTime)) {
                     progressHandler.sendMessage(
-                            progressHandler.obtainMessage(13));
+                            progressHandler.obtainMessage(
+                                    AbstractFileChooser.MESSAGE_PROGRESS_TRANSFER_SKIPPED));
                     return true;
                 }
             }
@@ -467,7 +471,8 @@ public class FtpImpl extends Ftp {
                         final float seconds = (SystemClock.uptimeMillis() - start) / 1000.0F;
                         final double kbps = sessionTotal / 1024.0D / seconds;
 
-                        final Message msg = progressHandler.obtainMessage(8);
+                        final Message msg = progressHandler.obtainMessage(
+                                AbstractFileChooser.MESSAGE_PROGRESS_UPDATE);
                         msg.getData().putLong("bytesRead", total);
                         msg.getData().putDouble("kbps", kbps);
                         msg.getData().putLong("filesize", transferFileSize);
@@ -503,7 +508,8 @@ public class FtpImpl extends Ftp {
                         // for the next command.
                         ftp.completePendingCommand();
 
-                        progressHandler.sendMessage(progressHandler.obtainMessage(4));
+                        progressHandler.sendMessage(progressHandler.obtainMessage(
+                                AbstractFileChooser.MESSAGE_PROGRESS_ABORT_SUCCESS));
                         return false;
                     }
                 }
@@ -519,7 +525,8 @@ public class FtpImpl extends Ftp {
             statsThread.interrupt();
 
             // Final report with ETA 0, sent after interrupting the stats thread.
-            final Message msg = progressHandler.obtainMessage(8);
+            final Message msg = progressHandler.obtainMessage(
+                    AbstractFileChooser.MESSAGE_PROGRESS_UPDATE);
             msg.getData().putLong("bytesRead", total);
             msg.getData().putLong("filesize", transferFileSize);
             msg.getData().putLong("eta", 0);

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import ch.ethz.ssh2.SFTPv3DirectoryEntry;
 import ch.ethz.ssh2.SFTPv3FileAttributes;
 import ch.ethz.ssh2.SFTPv3FileHandle;
 
+import com.zennorel.AbstractFileChooser;
 import com.zennorel.Login;
 import com.zennorel.Login.FileExistAction;
 import com.zennorel.R;
@@ -198,7 +200,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
                             replyText.setSingleLine();
                             // Prompts the server marks as not echoed get masked input.
                             if (!echo[i]) {
-                                replyText.setInputType(128);
+                                replyText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                 replyText.setTransformationMethod(new PasswordTransformationMethod());
                             }
                             layout.addView(replyText);
@@ -356,7 +358,8 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
                 file = new FTPFile();
                 file.setName(name);
                 setFTPFileAttributes(file, attr); 
-                Message msg = progressHandler.obtainMessage(8);
+                Message msg = progressHandler.obtainMessage(
+                        AbstractFileChooser.MESSAGE_PROGRESS_UPDATE);
                 msg.getData().putInt("bytesRead", 0);
                 msg.getData().putDouble("kbps", 0);
                 msg.getData().putLong("filesize", file.getSize());
@@ -421,7 +424,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
 					    remoteModTime, localFile.lastModified() )) {
                     // Skipped files still report success after notifying the handler.
                     progressHandler.sendMessage(progressHandler.obtainMessage(
-                        13));
+                        AbstractFileChooser.MESSAGE_PROGRESS_TRANSFER_SKIPPED));
                     return true;
                 }
             }
@@ -468,7 +471,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
                                 (SystemClock.uptimeMillis() - start) / 1000.0f;
                             double kbps = sessionTotal / 1024.0 / seconds;
                             Message msg = progressHandler.obtainMessage(
-                                8);
+                                AbstractFileChooser.MESSAGE_PROGRESS_UPDATE);
                             msg.getData().putLong("bytesRead", total);
                             msg.getData().putDouble("kbps", kbps);
                             msg.getData().putLong("filesize", transferFileSize);
@@ -500,7 +503,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
     		            local.close();
                         statsThread.interrupt();
                         Message msg = progressHandler.obtainMessage(
-                            8);
+                            AbstractFileChooser.MESSAGE_PROGRESS_UPDATE);
                         msg.getData().putLong("bytesRead", total);
                         msg.getData().putLong("filesize", transferFileSize);
                         msg.getData().putLong("eta", 0);
@@ -530,7 +533,8 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
             local.close();
             statsThread.interrupt();
             // The partial local file is kept, so a later RESUME can continue from its length.
-            progressHandler.sendMessage(progressHandler.obtainMessage(4));
+            progressHandler.sendMessage(progressHandler.obtainMessage(
+                    AbstractFileChooser.MESSAGE_PROGRESS_ABORT_SUCCESS));
             logCommand(false, "OK");
             return false;
         } else {
@@ -617,7 +621,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
 					        remoteFileSize, localFile.lastModified(), 
 					        remoteModTime)) {
                     progressHandler.sendMessage(progressHandler.obtainMessage(
-                        13));
+                        AbstractFileChooser.MESSAGE_PROGRESS_TRANSFER_SKIPPED));
                     return true;
                 }
 		    }
@@ -656,7 +660,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
                                 start) / 1000.0f;
                             double kbps = sessionTotal / 1024.0 / seconds;
                             Message msg = progressHandler.obtainMessage(
-                                8);
+                                AbstractFileChooser.MESSAGE_PROGRESS_UPDATE);
                             msg.getData().putLong("bytesRead", total);
                             msg.getData().putDouble("kbps", kbps);
                             msg.getData().putLong("filesize", transferFileSize);
@@ -682,7 +686,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
     		            local.close();
                         statsThread.interrupt();
                         Message msg = progressHandler.obtainMessage(
-                            8);
+                            AbstractFileChooser.MESSAGE_PROGRESS_UPDATE);
                         msg.getData().putLong("bytesRead", total);
                         msg.getData().putLong("filesize", transferFileSize);
                         msg.getData().putLong("eta", 0);
@@ -713,7 +717,8 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
             sftp.closeFile(handle);
             local.close();
             statsThread.interrupt();
-            progressHandler.sendMessage(progressHandler.obtainMessage(4));
+            progressHandler.sendMessage(progressHandler.obtainMessage(
+                    AbstractFileChooser.MESSAGE_PROGRESS_ABORT_SUCCESS));
             logCommand(false, "OK");
             return false;
         } else {
