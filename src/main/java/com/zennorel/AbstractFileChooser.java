@@ -396,7 +396,7 @@ public abstract class AbstractFileChooser<F> extends ListActivity implements Pro
 
             // A null title falls back to the transfer-complete text. A null message falls back to
             // the file name currently shown in the progress dialog.
-            CharSequence tickerText = title == null ? (CharSequence) getString(R.string.dialog_progress_transfer_complete) : title;
+            CharSequence tickerText = title == null ? getString(R.string.dialog_progress_transfer_complete) : title;
             Notification notification = new Notification(R.drawable.icon, tickerText, System.currentTimeMillis());
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -406,7 +406,7 @@ public abstract class AbstractFileChooser<F> extends ListActivity implements Pro
             }
 
             CharSequence contentTitle = Login.APP_NAME + " - " + tickerText;
-            CharSequence contentText = message == null ? filename.getText() : (CharSequence) message;
+            CharSequence contentText = message == null ? filename.getText() : message;
 
             Intent notificationIntent = new Intent(getApplicationContext(), Main.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -597,7 +597,7 @@ public abstract class AbstractFileChooser<F> extends ListActivity implements Pro
             complete.setText("");
             percentage.setText("");
             eta.setText("");
-            elapsed.setText("");;
+            elapsed.setText("");
 
             break;
 

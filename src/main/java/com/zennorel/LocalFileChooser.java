@@ -22,7 +22,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -166,7 +165,7 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 		instance = this;
 
 		LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-		filePropsView = (TableLayout)inflater.inflate(R.layout.localfile_props, null);
+		filePropsView = inflater.inflate(R.layout.localfile_props, null);
 
 		// A start path that is not an existing directory falls back to SD_CARD.
 		String localPath = getIntent().getStringExtra("localPath");
@@ -590,7 +589,7 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 	public static ArrayList<File> getFiles(File directory) {
 		ArrayList<File> list = new ArrayList<File>();
 
-		if (directory.isDirectory() && directory.isDirectory()) {
+		if (directory.isDirectory()) {
 			File[] files = directory.listFiles();
 			if (files != null) {
 				for (File child : files) {
@@ -981,7 +980,7 @@ public class LocalFileChooser extends AbstractFileChooser<File>
 			ListView listView = getListView();
 			// Integer division: with 7 entries the threshold is 3, so fewer than 3 checked selects
 			// all files and 3 or more clears them. Directories keep their state.
-			boolean check = getCheckedItems().size() < getListAdapter().getCount() / 2 ? true : false;
+			boolean check = getCheckedItems().size() < getListAdapter().getCount() / 2;
 			for (int i = 0; i < getListAdapter().getCount(); i++) {
 				File f = (File)listView.getItemAtPosition(i);
 				if (f.isFile())

@@ -126,12 +126,10 @@ public class Profile extends TabActivity implements OnSharedPreferenceChangeList
     privateKeyText.addTextChangedListener(new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
-        ;
       }
 
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        ;
       }
 
       @Override
@@ -202,7 +200,6 @@ public class Profile extends TabActivity implements OnSharedPreferenceChangeList
 
       @Override
       public void onNothingSelected(AdapterView<?> arg0) {
-        ;
       }
     });
 

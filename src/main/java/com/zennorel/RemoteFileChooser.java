@@ -22,7 +22,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -141,7 +140,7 @@ public class RemoteFileChooser
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated once and reused by every properties dialog. The dismiss listener detaches it so
         // the next dialog can attach it again.
-        filePropsView = (TableLayout) inflater.inflate(R.layout.ftpfile_props, null);
+        filePropsView = inflater.inflate(R.layout.ftpfile_props, null);
 
         goUPFile.setName("..");
         goUPFile.setType(FTPFile.DIRECTORY_TYPE);

@@ -93,13 +93,13 @@ public abstract class Ftp {
         if (feAction ==  Login.FileExistAction.OVERWRITE_IF_DIFF) {
             // Compares size only. Example: 100 and 100 bytes give false even when the timestamps
             // differ.
-            overwrite = srcSize == destSize ? false : true;
+            overwrite = srcSize != destSize;
         } else if (feAction == Login.FileExistAction.OVERWRITE_IF_SRC_NEWER) {
-            overwrite = srcModified > destModified ? true : false;
+            overwrite = srcModified > destModified;
         } else if (feAction == Login.FileExistAction.OVERWRITE_IF_DIFF_AND_SRC_NEWER) {
             // Replaces only when sizes differ and the source is strictly newer. Equal timestamps
             // mean skip.
-            overwrite = srcSize == destSize || srcModified <= destModified ? false : true;
+            overwrite = srcSize != destSize && srcModified > destModified;
         } else if (feAction == Login.FileExistAction.SKIP) {
             overwrite = false;
         }

@@ -321,7 +321,6 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
     }
 
     public boolean deleteFile(String pathname) throws IOException {
-        boolean result = true;
         logCommand(true, "rm " + pathname);
         try {
             sftp.rm(pathname);
@@ -330,7 +329,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
             return false;
         }
         logCommand(false, "OK");
-        return result;
+        return true;
     }
 
     /**
@@ -494,7 +493,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
             try {
                 do {
                     // Reads at the absolute offset. -1 marks end of file.
-                    read = sftp.read(handle, total, buffer, 0, (int) buffer.length);
+                    read = sftp.read(handle, total, buffer, 0, buffer.length);
 					
                     // Normal completion: close both ends, stop the stats thread, then send a final
                     // progress message with eta 0.
@@ -568,7 +567,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
                 remoteFileSize = attr.size;
                 // mtime is in seconds. Multiplying by a long literal avoids int overflow:
                 // 1,700,000,000 s * 1000 does not fit in an int.
-                remoteModTime = attr.mtime.intValue() * 1000l; 
+                remoteModTime = attr.mtime * 1000L;
     		} catch (Exception e) { }
 		
             // A remote file only counts as existing when it is non-empty and has a nonzero mtime.
@@ -791,7 +790,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
     public FTPFile[] listFiles(String pathname) throws IOException {
         logCommand(true, "ls " + pathname);        
         boolean error = false;
-        List v = new Vector();
+        List<SFTPv3DirectoryEntry> v = new Vector<SFTPv3DirectoryEntry>();
         try {
             v = sftp.ls(pathname);
         } catch (SFTPException e) {
@@ -799,8 +798,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
             logCommand(false, e.getServerErrorCodeVerbose());
         }
         List<FTPFile> ftpFiles = new ArrayList<FTPFile>();        
-        for (Object o : v) {
-            SFTPv3DirectoryEntry f = (SFTPv3DirectoryEntry)o;
+        for (SFTPv3DirectoryEntry f : v) {
             // This also drops "." and "..", since they start with a dot.
             if (!Login.SHOW_HIDDEN && f.filename.startsWith(".")) { 
                 continue;
@@ -819,7 +817,6 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
     }
 
     public boolean makeDirectory(String name) throws IOException {
-        boolean result = true;
         logCommand(true, "mkdir " + name);        
         // Octal 0755, that is rwxr-xr-x.
         int perm = 0755;
@@ -830,11 +827,10 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
             return false;
         }
         logCommand(false, "OK");
-        return result;
+        return true;
     }
 
     public boolean removeDirectory(String pathname) throws IOException {
-        boolean result = true;
         logCommand(true, "rmdir " + pathname);
         try {
             sftp.rmdir(pathname);
@@ -843,11 +839,10 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
             return false;
         }
         logCommand(false, "OK");
-        return result;
+        return true;
     }
 
     public boolean rename(String from, String to) throws IOException {
-        boolean result = true;
         logCommand(true, "mv " + from + " " + to);
         try {
             sftp.mv(from, to);
@@ -856,7 +851,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
             return false;
         }
         logCommand(false, "OK");
-        return result;
+        return true;
     }
 
     /**
@@ -864,7 +859,6 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
      */
     public boolean setPermissions(String parent, FTPFile file, String perms) 
         throws IOException {
-        boolean result = true;
         logCommand(true, "chmod " + perms + " " + file.getName());
         SFTPv3FileAttributes oldAttr;
         try {
@@ -886,7 +880,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
             return false;
         }
         logCommand(false, "OK");
-        return result;
+        return true;
     }
 
     /**
@@ -929,13 +923,13 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
         file.setPermission(FTPFile.GROUP_ACCESS, FTPFile.WRITE_PERMISSION, 
             (attr.permissions & 0x10) == 0x10);
         file.setPermission(FTPFile.GROUP_ACCESS, FTPFile.EXECUTE_PERMISSION, 
-            (attr.permissions & ((int)0x08)) == 0x08);
+            (attr.permissions & 0x08) == 0x08);
         file.setPermission(FTPFile.WORLD_ACCESS, FTPFile.READ_PERMISSION, 
-            (attr.permissions & ((int)0x04)) == 0x04);
+            (attr.permissions & 0x04) == 0x04);
         file.setPermission(FTPFile.WORLD_ACCESS, FTPFile.WRITE_PERMISSION, 
-            (attr.permissions & ((int)0x02)) == 0x02);
+            (attr.permissions & 0x02) == 0x02);
         file.setPermission(FTPFile.WORLD_ACCESS, FTPFile.EXECUTE_PERMISSION, 
-            (attr.permissions & ((int)0x01)) == 0x01);
+            (attr.permissions & 0x01) == 0x01);
         // Numeric uid and gid are stored as strings. No name lookup is done.
         file.setUser("" + attr.uid);
         file.setGroup("" + attr.gid);
