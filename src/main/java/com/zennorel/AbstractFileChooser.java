@@ -384,8 +384,8 @@ public abstract class AbstractFileChooser<F> extends ListActivity implements Pro
         try {
             // isScreenOn is looked up by reflection. If the lookup or call fails, screenOn stays
             // true and only the foreground state decides.
-            Method screentMethod = PowerManager.class.getDeclaredMethod("isScreenOn");
-            screenOn = (Boolean)screentMethod.invoke(getSystemService(POWER_SERVICE));
+            Method isScreenOn = PowerManager.class.getDeclaredMethod("isScreenOn");
+            screenOn = (Boolean)isScreenOn.invoke(getSystemService(POWER_SERVICE));
         } catch (Throwable t) {
         }
         

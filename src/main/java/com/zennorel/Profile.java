@@ -45,7 +45,7 @@ public class Profile extends TabActivity implements OnSharedPreferenceChangeList
   private EditText hostText, userText, passText, portText, privateKeyText;
   private EditText remotePathText, localPathText, sessionName;
   private CheckBox savePassword, passiveC, binaryC;
-  private LinearLayout t1, t2;
+  private LinearLayout commonTab, extraTab;
   private String uniqueName = "A91827364547382910";
   private Dialog browse;
   private static final int BROWSE_DIALOG = 0;
@@ -79,11 +79,11 @@ public class Profile extends TabActivity implements OnSharedPreferenceChangeList
       public View createTabContent(String tag) {
         // Both tab layouts are inflated when the first tab is created
         if (tag.equals("Common")) {
-          t1 = (LinearLayout) inflater.inflate(R.layout.profile1, null);
-          t2 = (LinearLayout) inflater.inflate(R.layout.profile2, null);
-          return t1;
+          commonTab = (LinearLayout) inflater.inflate(R.layout.profile1, null);
+          extraTab = (LinearLayout) inflater.inflate(R.layout.profile2, null);
+          return commonTab;
         }
-        return t2;
+        return extraTab;
       }
     };
     tabHost.addTab(tabHost.newTabSpec("Common").setIndicator(getString(R.string.label_profile_tab_common)).setContent(tabContent));
@@ -101,20 +101,20 @@ public class Profile extends TabActivity implements OnSharedPreferenceChangeList
 
     tabHost.setCurrentTab(savedInstance.getInt("tab", 0));
 
-    portText = (EditText) t2.findViewById(R.id.port);
+    portText = (EditText) extraTab.findViewById(R.id.port);
     String defaultPort = "" + preferences.getInt("port", 21);
     String saved = savedInstance.getString("port");
     portText.setText(saved == null ? defaultPort : saved);
 
-    sessionName = (EditText) t1.findViewById(R.id.session_name);
+    sessionName = (EditText) commonTab.findViewById(R.id.session_name);
     String sessionDefault = preferences.getString("session", "");
     saved = savedInstance.getString("session");
     sessionName.setText(saved == null ? sessionDefault : saved);
 
-    final LinearLayout transferModeRow = (LinearLayout) t1.findViewById(R.id.transfer_mode_row);
-    final LinearLayout privateKeyRow = (LinearLayout) t1.findViewById(R.id.private_key_row);
-    final TextView labelPassword = (TextView) t1.findViewById(R.id.label_password);
-    privateKeyText = (EditText) t1.findViewById(R.id.text_private_key);
+    final LinearLayout transferModeRow = (LinearLayout) commonTab.findViewById(R.id.transfer_mode_row);
+    final LinearLayout privateKeyRow = (LinearLayout) commonTab.findViewById(R.id.private_key_row);
+    final TextView labelPassword = (TextView) commonTab.findViewById(R.id.label_password);
+    privateKeyText = (EditText) commonTab.findViewById(R.id.text_private_key);
     String keyPathDefault = preferences.getString("keyPath", "");
     saved = savedInstance.getString("keyPath");
     privateKeyText.setText(saved == null ? keyPathDefault : saved);
@@ -142,14 +142,14 @@ public class Profile extends TabActivity implements OnSharedPreferenceChangeList
       }
     });
 
-    Button privateKeyButton = (Button) t1.findViewById(R.id.button_private_key_browse);
+    Button privateKeyButton = (Button) commonTab.findViewById(R.id.button_private_key_browse);
     privateKeyButton.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         showDialog(BROWSE_DIALOG);
       }
     });
 
-    ftpModes = (Spinner) t1.findViewById(R.id.ftp_mode);
+    ftpModes = (Spinner) commonTab.findViewById(R.id.ftp_mode);
 
     ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(Profile.this, R.array.ftp_modes, android.R.layout.simple_spinner_item);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -203,22 +203,22 @@ public class Profile extends TabActivity implements OnSharedPreferenceChangeList
       }
     });
 
-    hostText = (EditText) t1.findViewById(R.id.host);
+    hostText = (EditText) commonTab.findViewById(R.id.host);
     String hostDefault = preferences.getString("host", "");
     saved = savedInstance.getString("host");
     hostText.setText(saved == null ? hostDefault : saved);
 
-    userText = (EditText) t1.findViewById(R.id.user);
+    userText = (EditText) commonTab.findViewById(R.id.user);
     String userDefault = preferences.getString("user", "");
     saved = savedInstance.getString("user");
     userText.setText(saved == null ? userDefault : saved);
 
-    passText = (EditText) t1.findViewById(R.id.password);
+    passText = (EditText) commonTab.findViewById(R.id.password);
     String passwordDefault = preferences.getString("password", "");
     saved = savedInstance.getString("password");
     passText.setText(saved == null ? passwordDefault : saved);
 
-    savePassword = (CheckBox) t1.findViewById(R.id.save_password);
+    savePassword = (CheckBox) commonTab.findViewById(R.id.save_password);
     boolean flag = savedInstance.getBoolean("savePassword", preferences.getBoolean("savePassword", true));
 
     savePassword.setChecked(flag);
@@ -230,7 +230,7 @@ public class Profile extends TabActivity implements OnSharedPreferenceChangeList
       }
     });
 
-    charset = (Spinner) t2.findViewById(R.id.charset);
+    charset = (Spinner) extraTab.findViewById(R.id.charset);
     ArrayAdapter<CharSequence> charsetAdapter = ArrayAdapter.createFromResource(Profile.this, R.array.charsets, android.R.layout.simple_spinner_item);
     charsetAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     charset.setAdapter(charsetAdapter);
@@ -238,25 +238,25 @@ public class Profile extends TabActivity implements OnSharedPreferenceChangeList
     saved = savedInstance.getString("charset");
     charset.setSelection(charsetAdapter.getPosition(saved == null ? charsetDefault : saved));
 
-    passiveC = (CheckBox) t1.findViewById(R.id.passive);
+    passiveC = (CheckBox) commonTab.findViewById(R.id.passive);
     flag = savedInstance.getBoolean("passive", preferences.getBoolean("passive", true));
     passiveC.setChecked(flag);
 
-    binaryC = (CheckBox) t1.findViewById(R.id.binary);
+    binaryC = (CheckBox) commonTab.findViewById(R.id.binary);
     flag = savedInstance.getBoolean("binary", preferences.getBoolean("binary", true));
     binaryC.setChecked(flag);
 
-    remotePathText = (EditText) t2.findViewById(R.id.remote_path);
+    remotePathText = (EditText) extraTab.findViewById(R.id.remote_path);
     String remotePathDefault = preferences.getString("remotePath", "");
     saved = savedInstance.getString("remotePath");
     remotePathText.setText(saved == null ? remotePathDefault : saved);
 
-    localPathText = (EditText) t2.findViewById(R.id.local_path);
+    localPathText = (EditText) extraTab.findViewById(R.id.local_path);
     String localPathDefault = preferences.getString("localPath", "");
     saved = savedInstance.getString("localPath");
     localPathText.setText(saved == null ? localPathDefault : saved);
 
-    final Button saveButton = (Button) t1.findViewById(R.id.save);
+    final Button saveButton = (Button) commonTab.findViewById(R.id.save);
     saveButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -329,7 +329,7 @@ public class Profile extends TabActivity implements OnSharedPreferenceChangeList
       }
     });
 
-    final Button cancelButton = (Button) t1.findViewById(R.id.cancel);
+    final Button cancelButton = (Button) commonTab.findViewById(R.id.cancel);
     cancelButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -338,7 +338,7 @@ public class Profile extends TabActivity implements OnSharedPreferenceChangeList
       }
     });
 
-    Button saveButton2 = (Button) t2.findViewById(R.id.save);
+    Button saveButton2 = (Button) extraTab.findViewById(R.id.save);
     saveButton2.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -346,7 +346,7 @@ public class Profile extends TabActivity implements OnSharedPreferenceChangeList
       }
     });
 
-    Button cancelButton2 = (Button) t2.findViewById(R.id.cancel);
+    Button cancelButton2 = (Button) extraTab.findViewById(R.id.cancel);
     cancelButton2.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -424,26 +424,26 @@ public class Profile extends TabActivity implements OnSharedPreferenceChangeList
 
         @Override
         public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-          File f2 = (File) listView.getItemAtPosition(position);
-          if (f2.isDirectory()) {
-            if (f2.getName().equals("..")) {
-              f2 = lastDir.getParentFile();
-              if (f2 == null) {
-                f2 = new File("/");
+          File dir = (File) listView.getItemAtPosition(position);
+          if (dir.isDirectory()) {
+            if (dir.getName().equals("..")) {
+              dir = lastDir.getParentFile();
+              if (dir == null) {
+                dir = new File("/");
               }
             }
             listView.clearChoices();
 
             File up = fileAdapter.getItem(0);
             fileAdapter.clear();
-            for (File f : LocalFileChooser.getFiles(f2)) {
+            for (File f : LocalFileChooser.getFiles(dir)) {
               fileAdapter.add(f);
             }
             fileAdapter.sort(LocalFileChooser.sorter);
             fileAdapter.insert(up, 0);
             fileAdapter.notifyDataSetChanged();
-            headerText.setText(f2.getAbsolutePath());
-            lastDir = f2;
+            headerText.setText(dir.getAbsolutePath());
+            lastDir = dir;
           }
         }
       });
@@ -478,9 +478,9 @@ public class Profile extends TabActivity implements OnSharedPreferenceChangeList
   private static final String separator = "|";
 
   public static List<String> getProfiles(Context ctx) {
-    String profiless = PreferenceManager.getDefaultSharedPreferences(ctx).getString("profiles", "");
+    String stored = PreferenceManager.getDefaultSharedPreferences(ctx).getString("profiles", "");
     List<String> profiles = new ArrayList<String>();
-    for (String s : profiless.split("\\" + separator)) {
+    for (String s : stored.split("\\" + separator)) {
       if (s.length() > 0) {
         profiles.add(s);
       }

@@ -68,7 +68,7 @@ public class RemoteFileChooser
      * Synthetic ".." entry for the up button. displayFiles resolves it against CURRENT_DIR and
      * refuses it at the root.
      */
-    private FTPFile goUPFile = new FTPFile();
+    private FTPFile goUpFile = new FTPFile();
     /**
      * Listings by absolute directory path. Entries are dropped together with their history
      * entries, or all at once when memory is low.
@@ -142,13 +142,13 @@ public class RemoteFileChooser
         // the next dialog can attach it again.
         filePropsView = inflater.inflate(R.layout.ftpfile_props, null);
 
-        goUPFile.setName("..");
-        goUPFile.setType(FTPFile.DIRECTORY_TYPE);
-        goUPFile.setRawListing("..");
+        goUpFile.setName("..");
+        goUpFile.setType(FTPFile.DIRECTORY_TYPE);
+        goUpFile.setRawListing("..");
 
-        ListView rfc = getListView();
+        ListView listView = getListView();
 
-        rfc.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         fileAdapter = new MyArrayAdapter<FTPFile>(this, R.layout.listrow, new ArrayList<FTPFile>());
         setListAdapter(fileAdapter);
@@ -210,7 +210,7 @@ public class RemoteFileChooser
             @Override
             public void onClick(View v)
             {
-                displayFiles(goUPFile);
+                displayFiles(goUpFile);
             }
         });
 
@@ -331,14 +331,14 @@ public class RemoteFileChooser
                     dir.mkdir();
                     // Example: parent "/" and name "pub" give "/pub". Parent "/a" and name "b"
                     // give "/a/b".
-                    String pathPath = (remoteParent.equals("/") ? "" : remoteParent) + "/" + path.getName();
-                    FTPFile files[] = ftp.listFiles(pathPath);
+                    String dirPath = (remoteParent.equals("/") ? "" : remoteParent) + "/" + path.getName();
+                    FTPFile files[] = ftp.listFiles(dirPath);
                     for (int i = 0; i < files.length; i++)
                     {
                         // Skipping "." and ".." keeps the walk from recursing into itself or its
                         // parent.
                         if (!files[i].getName().equals(".") && !files[i].getName().equals(".."))
-                            if (!walkNdownload(files[i], dir, pathPath))
+                            if (!walkNdownload(files[i], dir, dirPath))
                                 return false;
                     }
                     return true;
@@ -354,8 +354,8 @@ public class RemoteFileChooser
             {
                 if (!isInsideDirectory(localDir, f.getName()))
                     return true;
-                Message msg1 = handler.obtainMessage(MESSAGE_PROGRESS_NEW_FILE);
-                Bundle b = msg1.getData();
+                Message msg = handler.obtainMessage(MESSAGE_PROGRESS_NEW_FILE);
+                Bundle b = msg.getData();
                 b.putString("filename", f.getName());
                 b.putLong("filesize", f.getSize());
                 b.putInt("totalfiles", totalFiles);
@@ -363,7 +363,7 @@ public class RemoteFileChooser
                 // of files actually started.
                 b.putInt("currentfile", ++currentFile);
                 b.putBoolean("download", true);
-                handler.sendMessage(msg1);
+                handler.sendMessage(msg);
                 return ftp.get(f, localDir, remoteDir, handler);
             }
 
@@ -524,7 +524,7 @@ public class RemoteFileChooser
                         });
                     }
             }
-        }, "dowload").start();
+        }, "download").start();
     }
 
     private void setPermissions(final FTPFile file, final String perms)
@@ -559,19 +559,19 @@ public class RemoteFileChooser
                         // Otherwise the list is left as it was.
                         if (success)
                             f = ftp.stat(CURRENT_DIR, file);
-                        final FTPFile updatedFileF = f;
+                        final FTPFile updatedFile = f;
                         handler.post(new Runnable()
                         {
                             @Override
                             public void run()
                             {
-                                if (updatedFileF != null)
+                                if (updatedFile != null)
                                 {
                                     // The refreshed entry takes the old one's position, so the
                                     // sorted order on screen is kept.
                                     int pos = fileAdapter.getPosition(file);
                                     fileAdapter.remove(file);
-                                    fileAdapter.insert(updatedFileF, pos);
+                                    fileAdapter.insert(updatedFile, pos);
                                     fileAdapter.notifyDataSetChanged();
                                 }
                                 if (dialog.isShowing())
@@ -757,7 +757,7 @@ public class RemoteFileChooser
                         success = !files.isEmpty();
                         for (FTPFile f : files)
                             success &= delete(f, CURRENT_DIR);
-                        final boolean s = success;
+                        final boolean result = success;
                         handler.post(new Runnable()
                         {
                             @Override
@@ -765,10 +765,10 @@ public class RemoteFileChooser
                             {
                                 if (dialog.isShowing())
                                     dialog.dismiss();
-                                String s1 = s ? getString(R.string.message_deleting_file_success) :
+                                String message = result ? getString(R.string.message_deleting_file_success) :
                                         getString(R.string.message_deleting_file_failed);
-                                Toast.makeText(RemoteFileChooser.this, s1, Toast.LENGTH_LONG).show();
-                                if (s)
+                                Toast.makeText(RemoteFileChooser.this, message, Toast.LENGTH_LONG).show();
+                                if (result)
                                 {
                                     FTPFile f = Utils.makeFTPFile(CURRENT_DIR, FTPFile.DIRECTORY_TYPE);
                                     displayFiles(f);

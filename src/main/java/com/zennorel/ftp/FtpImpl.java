@@ -45,11 +45,11 @@ public class FtpImpl extends Ftp {
     /**
      * Features from this server's FEAT reply, kept by each instance.
      */
-    private boolean SIZE_SUPPORTED = false;
-    private boolean CLNT_SUPPORTED = false;
-    private boolean UTF8_SUPPORTED = false;
-    private boolean MDTM_SUPPORTED = false;
-    private boolean MLST_SUPPORTED = false;
+    private boolean sizeSupported = false;
+    private boolean clntSupported = false;
+    private boolean utf8Supported = false;
+    private boolean mdtmSupported = false;
+    private boolean mlstSupported = false;
 
     private FTPClient ftp;
     private String user;
@@ -161,15 +161,15 @@ public class FtpImpl extends Ftp {
             final String [] features = ftp.getReplyString().split("\\r?\\n");
             for (final String s : features) {
                 if (s.trim().equalsIgnoreCase("size")) {
-                    SIZE_SUPPORTED = true;
+                    sizeSupported = true;
                 } else if (s.trim().equalsIgnoreCase("utf8")) {
-                    UTF8_SUPPORTED = true;
+                    utf8Supported = true;
                 } else if (s.trim().equalsIgnoreCase("clnt")) {
-                    CLNT_SUPPORTED = true;
+                    clntSupported = true;
                 } else if (s.trim().equalsIgnoreCase("mdtm")) {
-                    MDTM_SUPPORTED = true;
+                    mdtmSupported = true;
                 } else if (s.trim().toLowerCase().startsWith("mlst")) {
-                    MLST_SUPPORTED = true;
+                    mlstSupported = true;
                 }
             }
         }
@@ -182,12 +182,12 @@ public class FtpImpl extends Ftp {
         // Only "UTF-8" or "auto" ever send CLNT or OPTS UTF8.
         if (charset.equalsIgnoreCase("UTF-8")
                 || charset.equalsIgnoreCase("auto")) {
-            if (CLNT_SUPPORTED) {
+            if (clntSupported) {
                 ftp.sendCommand("CLNT " + user);
             }
 
             // Without UTF8 support, "auto" drops back to the platform default charset.
-            if (UTF8_SUPPORTED) {
+            if (utf8Supported) {
                 ftp.sendCommand("OPTS UTF8 ON");
             } else if (charset.equalsIgnoreCase("auto")) {
                 ftp.setControlEncoding(Charset.defaultCharset().name());

@@ -790,15 +790,15 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
     public FTPFile[] listFiles(String pathname) throws IOException {
         logCommand(true, "ls " + pathname);        
         boolean error = false;
-        List<SFTPv3DirectoryEntry> v = new Vector<SFTPv3DirectoryEntry>();
+        List<SFTPv3DirectoryEntry> entries = new Vector<SFTPv3DirectoryEntry>();
         try {
-            v = sftp.ls(pathname);
+            entries = sftp.ls(pathname);
         } catch (SFTPException e) {
             error = true;
             logCommand(false, e.getServerErrorCodeVerbose());
         }
         List<FTPFile> ftpFiles = new ArrayList<FTPFile>();        
-        for (SFTPv3DirectoryEntry f : v) {
+        for (SFTPv3DirectoryEntry f : entries) {
             // This also drops "." and "..", since they start with a dot.
             if (!Login.SHOW_HIDDEN && f.filename.startsWith(".")) { 
                 continue;
