@@ -195,6 +195,10 @@ final class Servers {
     }
 
     static void stopAll() throws Exception {
+        // Closed while its server still answers; else FtpImpl's finalizer may later send QUIT, and
+        // a chooser of this test logs it during another test.
+        if (Login.FTP != null)
+            Login.FTP.close();
         for (Server server : running)
             server.stop();
         running.clear();
