@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 and 20 to 22: local file actions, settings, about, exit and back. */
+/** Local file actions, settings, about, exit and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
     private File home;

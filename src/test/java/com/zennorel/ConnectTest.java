@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6 to 10 and 25: connecting from Login's button. */
+/** Connecting from Login's button, and a file shared from another app. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private File home;

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12 on the local tab, 26, and the remote sorter, from Login's connect. */
+/** The title bar, the local tab, the trial ads and the remote sorter, from Login's connect. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private File home;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 to 5: sessions are made, edited, deleted and given a key, from Login's buttons. */
+/** Sessions are made, edited, deleted and given a key, from Login's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private Login login;

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11, 13 to 17, 23 and 24 against an FTP and an SFTP server, from Login's connect. */
+/** The remote tab and its transfers against an FTP and an SFTP server, from Login's connect. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RemoteTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
