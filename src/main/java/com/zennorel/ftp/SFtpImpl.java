@@ -29,6 +29,7 @@ import com.zennorel.Login.FileExistAction;
 import com.zennorel.R;
 import com.zennorel.utils.Utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -518,13 +519,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
                     sessionTotal += read;
                 } while (!abort);
             } catch (IOException e) {
-                // A failed read or write also stops the reports and closes both ends.
-                statsThread.interrupt();
-                local.close();
-                try {
-                    sftp.closeFile(handle);
-                } catch (IOException closing) {
-                }
+                closeAfterFailure(statsThread, local, handle);
                 throw e;
             }
             
@@ -703,13 +698,7 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
                     sessionTotal += read;
                 } while (!abort);
             } catch (IOException e) {
-                // A failed read or write also stops the reports and closes both ends.
-                statsThread.interrupt();
-                local.close();
-                try {
-                    sftp.closeFile(handle);
-                } catch (IOException closing) {
-                }
+                closeAfterFailure(statsThread, local, handle);
                 throw e;
             }
            
@@ -881,6 +870,20 @@ public class SFtpImpl extends Ftp implements InteractiveCallback {
         }
         logCommand(false, "OK");
         return true;
+    }
+
+    /**
+     * A failed read or write also stops the progress reports and closes both ends. A failure to
+     * close the remote handle is ignored, since the connection may be gone.
+     */
+    private void closeAfterFailure(Thread statsThread, Closeable local, SFTPv3FileHandle handle)
+        throws IOException {
+        statsThread.interrupt();
+        local.close();
+        try {
+            sftp.closeFile(handle);
+        } catch (IOException closing) {
+        }
     }
 
     /**
